@@ -26,7 +26,7 @@ import java.util.ArrayList;
  * with a null uri, and documents picked at run time carry their uri. The folder is scanned on
  * first use.
  */
-public class FontManager {
+public class FontManager implements FontProvider {
 	private Activity activity = null;
 	private boolean fontsLoaded = false;
 	private ArrayList<FontItem> fonts = new ArrayList<>();
@@ -93,7 +93,7 @@ public class FontManager {
 			try {
 				// A null uri marks a file from the fonts folder, which is opened by name.
 				if (item.uri == null) {
-					if (BitmapIo.isStorageReady(context)) {
+					if (BitmapIo.isExternalWritable(context)) {
 						noRet = Typeface.createFromFile(new File(Environment.getExternalStorageDirectory(),
                                 "/TextArt/fonts/" + item.name));
 					}

@@ -1054,7 +1054,7 @@ public class TextRenderer {
             cBitmap = bitmapCache.get(path);
         }
         if (cBitmap == null) {
-            cBitmap = BitmapIo.loadBitmap(context, path);
+            cBitmap = BitmapIo.loadAsset(context, path);
             if (bitmapCache != null) {
                 bitmapCache.put(path, cBitmap);
             }
@@ -1078,8 +1078,8 @@ public class TextRenderer {
         boolean fromAssetSet = false;
         // A positive font index takes precedence over the preset's font.
         if (i > 0) {
-            fileName = FontUtils.getFileName(i);
-            lineSpacing = FontUtils.getScale(i);
+            fileName = FontCatalog.getFileName(i);
+            lineSpacing = FontCatalog.getScale(i);
         } else {
 
             switch (textStyle.getPresetIndex()) {
@@ -1247,7 +1247,7 @@ public class TextRenderer {
                 newTypeface = fontProvider.getTypefaceByName(fontFileName);
             }
         } else {
-            newTypeface = FontUtils.loadTypeface(context, fontFileName);
+            newTypeface = FontCatalog.loadTypeface(context, fontFileName);
         }
 
         // The same happens when loading fails: the text size below is not updated either.

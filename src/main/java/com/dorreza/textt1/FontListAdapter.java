@@ -22,7 +22,7 @@ public class FontListAdapter extends BaseAdapter {
 		activity = adapterActivity;
 		context = adapterActivity;
 		// Read once, so a change in user fonts needs a new adapter to switch layouts.
-		noUserFonts = !activity.fontManager.hasUserFonts();
+		noUserFonts = !activity.fontManager.hasFonts();
 	}
 
 	public int getCount() {
@@ -72,7 +72,7 @@ public class FontListAdapter extends BaseAdapter {
 			iconId = R.drawable.icoinfo; // info icon
 
 		} else {
-			fileName = activity.fontManager.getFileName(position - 1);
+			fileName = activity.fontManager.getFontName(position - 1);
 			if (fileName == null)
 				fileName = "";
 			else
@@ -94,7 +94,7 @@ public class FontListAdapter extends BaseAdapter {
 		}
 		else{
 			// The label keeps the original case; only the icon check lowercases.
-			fName = activity.fontManager.getFileName(position - 1);
+			fName = activity.fontManager.getFontName(position - 1);
 		}
 
 		if (textView != null) {

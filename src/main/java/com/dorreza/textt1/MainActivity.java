@@ -45,19 +45,19 @@ import app.text.FontManager;
 import app.text.ImageGridAdapter;
 import app.text.ImagePicker;
 import app.text.PresetImageAdapter;
-import editor.PresetSource;
+import app.text.PresetSource;
 
-import com.larswerkman.colorpicker.ColorPicker;
-import com.larswerkman.colorpicker.SVBar;
+import com.larswerkman.holocolorpicker.ColorPicker;
+import com.larswerkman.holocolorpicker.SVBar;
 
-import common.AdsHelper;
-import common.AdsPrefs;
-import common.ChangelogDialog;
-import common.ColorPalette;
-import common.ConsentManager;
-import common.CookiesDialog;
-import common.HelpDialog;
-import common.MessageUtils;
+import app.util.AdsHelper;
+import app.util.AdsPrefs;
+import app.util.ChangelogDialog;
+import app.util.ConsentManager;
+import app.util.CookiesDialog;
+import app.util.HelpDialog;
+import app.util.MessageUtils;
+import app.util.RateManager;
 
 import cache.BitmapCache;
 
@@ -66,7 +66,7 @@ import it.sephiroth.android.library.imagezoom.ImageViewTouchBase;
 
 import java.io.File;
 
-import unnamed.CustomizedExceptionHandler;
+import app.util.CustomizedExceptionHandler;
 
 /**
  * Main screen: a zoomable preview of the rendered image above a config area whose content
@@ -127,7 +127,7 @@ public class MainActivity extends AppCompatActivity implements
      * The argument is taken from debugMode when the activity object is constructed, so setting
      * debugMode later does not change it.
      */
-    public ColorPalette rateManager = new ColorPalette(debugMode ? 1 : 5);
+    public RateManager rateManager = new RateManager(debugMode ? 1 : 5);
 
     /**
      * True when launched with ACTION_PICK. The WhatsApp send path then returns the image to the
@@ -371,7 +371,7 @@ public class MainActivity extends AppCompatActivity implements
                 });
                 help.create().show();
             } else if (v.getId() == R.id.butSettings) {
-                Intent i = new Intent(MainActivity.this, SettingsNewActivity.class);
+                Intent i = new Intent(MainActivity.this, SettingsActivity.class);
                 startActivity(i);
             } else if (v.getId() == R.id.butColFore || v.getId() == R.id.butColBack) {
                 selectColorTarget(v.getId());
@@ -565,7 +565,7 @@ public class MainActivity extends AppCompatActivity implements
         settings.loadAll(this); // load prefered items
 
         // Apply loaded settings to document
-        document.setEffect(settings.cutLines);
+        document.setTextSize(settings.cutLines);
         // bitmapSize is a percentage: 100 becomes a scale of 1.0.
         document.setSize(settings.bitmapSize / 100.0f);
 
@@ -772,7 +772,7 @@ public class MainActivity extends AppCompatActivity implements
                 String filename = saveAsPng ? "TextArt.png" : "TextArt.jpg";
                 int formatSavePng = saveAsPng ? 2 : 1;  // format code: 2 for PNG, 1 for JPEG
 
-                File filePath = BitmapIo.saveForSharing(this, renderedBitmap, filename, formatSavePng);
+                File filePath = BitmapIo.saveInternal(this, renderedBitmap, filename, formatSavePng);
 
                 if (pickMode) {
                     // Send image to calling app
@@ -938,7 +938,7 @@ public class MainActivity extends AppCompatActivity implements
                 String filename = saveAsPng ? "TextArt.png" : "TextArt.jpg";
                 int formatSavePng = saveAsPng ? 2 : 1;  // format code: 2 for PNG, 1 for JPEG
 
-                File filePath = BitmapIo.saveForSharing(this, renderedBitmap, filename, formatSavePng);
+                File filePath = BitmapIo.saveInternal(this, renderedBitmap, filename, formatSavePng);
 
                 android.content.Intent sharingIntent =
                         new android.content.Intent(android.content.Intent.ACTION_SEND);
@@ -1008,7 +1008,7 @@ public class MainActivity extends AppCompatActivity implements
             try {
                 // The media scan makes the new file visible to gallery apps. savedPath is updated
                 // only after the write succeeded.
-                String filePath = BitmapIo.saveToGallery(this, renderedBitmap, fileName, formatSavePng);
+                String filePath = BitmapIo.saveToDcim(this, renderedBitmap, fileName, formatSavePng);
                 MediaScannerConnection.scanFile(this, new String[]{filePath}, null,
                         new MediaScannerConnection.OnScanCompletedListener() {
                             public void onScanCompleted(String path, Uri uri) {
@@ -1216,7 +1216,7 @@ public class MainActivity extends AppCompatActivity implements
                     }
 
                     // An identity matrix is passed as null so the view applies its default fit.
-                    textArtView.setImage(renderedBitmap,
+                    textArtView.setImageBitmap(renderedBitmap,
                             imageMatrix.isIdentity() ? null : imageMatrix,  // previous matrix
                             -1, -1);
                 }
@@ -1600,7 +1600,7 @@ public class MainActivity extends AppCompatActivity implements
         }
 
         SVBar svBar = (SVBar) findViewById(R.id.Color_svbar);
-        picker.a(svBar);
+        picker.addSVBar(svBar);
 
         // The picker starts from the colour of the current target.
         int colorBack = document.getColor();
@@ -1610,9 +1610,9 @@ public class MainActivity extends AppCompatActivity implements
         picker.setColor(colorBack);
         picker.setOldCenterColor(colorBack);
 
-        picker.setOnColorChangedListener(new ColorPicker.a_2() {
+        picker.setOnColorChangedListener(new ColorPicker.OnColorChangedListener() {
             @Override
-            public void a(int color) {
+            public void onColorChanged(int color) {
                 // colorTargetBack at the moment of each change decides which colour it sets.
                 setTextColor(color);
             }
@@ -1760,7 +1760,7 @@ public class MainActivity extends AppCompatActivity implements
     }
 
     private void setCutLines(int cut) {
-        document.setEffect(cut);
+        document.setTextSize(cut);
         scheduleRender();  // background renderer if needed
     }
 

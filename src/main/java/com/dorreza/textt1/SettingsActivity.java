@@ -11,7 +11,7 @@ import android.view.WindowManager;
 
 import app.text.AppSettings;
 
-import util.MessageUtils;
+import app.util.MessageUtils;
 
 public class SettingsActivity extends PreferenceActivity implements OnSharedPreferenceChangeListener  {
     /**
@@ -22,7 +22,7 @@ public class SettingsActivity extends PreferenceActivity implements OnSharedPref
 	
   public boolean isFlagSet() {
         if (flagCache==-1)
-            flagCache = MessageUtils.isPackageInstalled(this, MainActivity.whatsAppPackage) ? 1:0;
+            flagCache = MessageUtils.isAppInstalled(this, MainActivity.whatsAppPackage) ? 1:0;
       return flagCache == 1;
     }
 

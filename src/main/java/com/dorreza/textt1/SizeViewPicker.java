@@ -16,8 +16,6 @@ import android.util.Log;
 import android.view.MotionEvent;
 import android.view.View;
 
-import res.Styleable;
-
 /**
  * Horizontal slider whose 0 to 1 position is reported to the listener as a scale factor from
  * lowRatio to highRatio, with the midpoint meaning 1.
@@ -77,7 +75,7 @@ public class SizeViewPicker extends View {
 	private void initAttributes(AttributeSet attrs, int defStyle) {
 		// Obtain a typed array of attributes
 		TypedArray a = getContext().obtainStyledAttributes(attrs,
-				Styleable.ColorBars, defStyle, 0);
+				R.styleable.ColorBars, defStyle, 0);
 		// Retrieve our attributes
 		Resources r = getContext().getResources();
 		// Indices 0 to 3 of ColorBars hold length, halo radius, pointer radius and thickness, and

@@ -17,14 +17,14 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.Log;
 
-import text.ColorPalette;
-import text.FontProvider;
+import app.text.ColorPalette;
+import app.text.FontProvider;
 import app.text.ImagePicker;
-import text.PresetSource;
+import app.text.PresetSource;
 import app.text.TextRenderer;
-import text.TextStyle;
+import app.text.TextStyle;
 
-import util.MessageUtils;
+import app.util.MessageUtils;
 
 import cache.BitmapCache;
 
@@ -255,7 +255,7 @@ public class TextArt {
 		if (rr != 0 && bmp!=null) {
 			bmpr = rotateBitmap(bmp, rr);
 		}
-		settings.setBackBitmap(bmpr);
+		settings.setTexture(bmpr);
 	}
 
 	// ********************************************************************************
@@ -416,7 +416,7 @@ public class TextArt {
 			
 			if (MainActivity.debugMode)
 			Log.d(TAG, "Render 1");
-			tgen.drawText(bmp, s2, userstr, back);
+			tgen.drawTextToBitmap(bmp, s2, userstr, back);
 			if (MainActivity.debugMode)
 			Log.d(TAG, "Render 2");
 			
@@ -446,7 +446,7 @@ public class TextArt {
 			
 			//-- Get content rect
 			Rect rr=new Rect();
-			BitmapIo.findContentRect(bmp, back, rr, (int)szAlign);
+			BitmapIo.findContentBounds(bmp, back, rr, (int)szAlign);
 			
 			//-- The minimum size of the output bitmap is the image size
 			Point usesize=new Point(0,0);
@@ -672,7 +672,7 @@ public class TextArt {
 		setFont(preferences.getInt("ta_font", 0));
 		setFontUser(preferences.getString("ta_fontuser", ""));
 
-		setColor(preferences.getInt("ta_color", ColorPalette.getColor(1)));
+		setColor(preferences.getInt("ta_color", ColorPalette.colorFor(1)));
 		setColorBack(preferences.getInt("ta_colorback", 0xffffffff));
 		setAlign(preferences.getInt("ta_align", 1));
 		setAspect(preferences.getInt("ta_aspect", 1));
@@ -749,7 +749,7 @@ public class TextArt {
 		setPreset(savedInstanceState.getInt("ta_preset", 1));
 		setFont(savedInstanceState.getInt("ta_font", 0));		
 		setFontUser(savedInstanceState.getString("ta_fontuser"));
-		setColor(savedInstanceState.getInt("ta_color", ColorPalette.getColor(1)));
+		setColor(savedInstanceState.getInt("ta_color", ColorPalette.colorFor(1)));
 		setColorBack(savedInstanceState.getInt("ta_colorback", 0xffffffff));
 		setAlign(savedInstanceState.getInt("ta_align", 1));
 		setAspect(savedInstanceState.getInt("ta_aspect", 1));

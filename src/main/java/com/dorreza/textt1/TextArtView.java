@@ -11,7 +11,7 @@ import android.graphics.Rect;
 import android.graphics.RectF;
 import android.util.AttributeSet;
 
-public class TextArtView extends it.sephiroth.android.library.imagezoom.a_2 {
+public class TextArtView extends it.sephiroth.android.library.imagezoom.ImageViewTouch {
 	MainActivity activity = null;
 	Context context;
 	private Paint textPaint = null;
@@ -22,14 +22,12 @@ public class TextArtView extends it.sephiroth.android.library.imagezoom.a_2 {
 	public TextArtView(Context context) {
 		super(context);
 		this.context = context;
-		n();
 		initPaints();
 	}
 
 	public TextArtView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		this.context = context;
-		n();
 		initPaints();
 	}
 

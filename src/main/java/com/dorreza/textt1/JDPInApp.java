@@ -11,12 +11,13 @@ import android.widget.TextView;
 
 import app.text.AdsController;
 
-import util.AdsPrefs;
+import app.util.AdsPrefs;
 
 /**
  * Dialog-style activity offering the premium purchase.
  */
-	public class JDPInApp$JDPInAppBuyActivity extends Activity {
+public class JDPInApp {
+	public static class JDPInAppBuyActivity extends Activity {
 
 
 		private AdsController billingHelper = new AdsController();
@@ -60,7 +61,7 @@ import util.AdsPrefs;
 			// Premium users outside debug mode get a disabled buy button and the alternate text,
 			// and the method returns before billing init. onDestroy still calls dispose on both
 			// paths.
-			if (AdsPrefs.isPremium(this))
+			if (AdsPrefs.isAdsRemoved(this))
 				if (!MainActivity.debugMode) {
 					but.setEnabled(false);
 					TextView stx = (TextView) findViewById(R.id.Text1Id);
@@ -77,3 +78,4 @@ import util.AdsPrefs;
 		}
 
 	}
+}
