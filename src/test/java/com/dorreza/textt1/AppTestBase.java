@@ -18,6 +18,7 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -72,6 +73,17 @@ public abstract class AppTestBase {
 	static void click(Activity a, int id) {
 		a.findViewById(id).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Clicks a button and returns the ACTION_SEND intent of the given type in the chooser it starts. */
+	static Intent chosen(Activity a, int id, String type) {
+		click(a, id);
+		Intent chooser = shadowOf(a).getNextStartedActivity();
+		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+		Intent offered = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Intent.ACTION_SEND, offered.getAction());
+		assertEquals(type, offered.getType());
+		return offered;
 	}
 
 	static void type(MainActivity a, String text) {

@@ -41,12 +41,7 @@ public class OutputTest extends AppTestBase {
 
 	/** Clicks Send and returns the intent offered in the chooser it starts. */
 	private static Intent send(MainActivity a) {
-		click(a, R.id.buttonSend);
-		Intent chooser = shadowOf(a).getNextStartedActivity();
-		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
-		Intent offered = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
-		assertEquals(Intent.ACTION_SEND, offered.getAction());
-		assertEquals("image/*", offered.getType());
+		Intent offered = chosen(a, R.id.buttonSend, "image/*");
 		assertEquals(SHARED, offered.getParcelableExtra(Intent.EXTRA_STREAM));
 		assertTrue((offered.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
 		return offered;

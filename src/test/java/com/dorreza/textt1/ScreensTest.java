@@ -129,12 +129,7 @@ public class ScreensTest extends AppTestBase {
 		assertEquals("All changes", title(latest()));
 		assertTrue(shadowOf(latest()).getMessage().toString().contains("First release."));
 
-		click(a, R.id.butShare);
-		Intent chooser = shadowOf(a).getNextStartedActivity();
-		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
-		Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
-		assertEquals(Intent.ACTION_SEND, share.getAction());
-		assertEquals("text/plain", share.getType());
+		Intent share = chosen(a, R.id.butShare, "text/plain");
 		String text = share.getStringExtra(Intent.EXTRA_TEXT);
 		assertTrue(text, text.contains(a.getString(R.string.shareapptext))
 				&& text.contains("details?id=com.dorreza.textt1"));
