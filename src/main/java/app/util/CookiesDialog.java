@@ -5,10 +5,8 @@ import android.app.AlertDialog;
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
-import android.text.method.LinkMovementMethod;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.widget.TextView;
 
 /**
  * The cookies and ads notice, over a layout with a text and three buttons: the privacy policy
@@ -16,15 +14,17 @@ import android.widget.TextView;
  */
 public class CookiesDialog {
 	private final Activity activity;
-	private final int layout, textId;
+	private final int layout;
 	private final int[] buttonIds;
 	private int buttonCount = 3;
 	private String policyUrl = null;
 
+	/**
+	 * The notice's text, textId, is the layout's own and is shown as it is.
+	 */
 	public CookiesDialog(Activity activity, int layout, int textId, int button1Id, int button2Id, int button3Id) {
 		this.activity = activity;
 		this.layout = layout;
-		this.textId = textId;
 		buttonIds = new int[] {button1Id, button2Id, button3Id};
 	}
 
@@ -58,8 +58,6 @@ public class CookiesDialog {
 	private void open(boolean dismissable) {
 		View view = LayoutInflater.from(activity).inflate(layout, null);
 		final AlertDialog dialog = new AlertDialog.Builder(activity).setView(view).create();
-		// Links in the text open in the browser.
-		((TextView) view.findViewById(textId)).setMovementMethod(LinkMovementMethod.getInstance());
 		for (int i = 0; i < buttonIds.length; i++) {
 			final int which = i;
 			View button = view.findViewById(buttonIds[i]);

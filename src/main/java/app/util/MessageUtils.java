@@ -97,7 +97,6 @@ public class MessageUtils {
 		try {
 			for (int i = 0; i < 9; i++) {
 				v[i] = Float.parseFloat(parts[i].trim());
-				if (Float.isNaN(v[i]) || Float.isInfinite(v[i])) return;
 			}
 		} catch (NumberFormatException e) {
 			return;

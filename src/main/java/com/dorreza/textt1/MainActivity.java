@@ -560,7 +560,7 @@ public class MainActivity extends AppCompatActivity implements
             document.setText("ABC abc 012345678\nÑñ ÁÉÍÓÚ áéíóú üÜ\nÇç ÀÈÌÒÙ àèìòù");
         }
 
-        // Settings load after the document, so the effect and size set below override what the
+        // Settings load after the document, so the cut lines and size set below override what the
         // document restored.
         settings.loadAll(this); // load prefered items
 
