@@ -1,6 +1,7 @@
 package com.dorreza.textt1;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Looper;
@@ -39,10 +40,13 @@ public abstract class AppTestBase {
 	}
 
 	MainActivity start(Intent intent) {
-		ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class, intent).setup();
-		started.add(c);
+		return open(intent).get();
+	}
+
+	ActivityController<MainActivity> open(Intent intent) {
+		ActivityController<MainActivity> c = track(Robolectric.buildActivity(MainActivity.class, intent).setup());
 		awaitRender(c.get());
-		return c.get();
+		return c;
 	}
 
 	<T extends Activity> ActivityController<T> track(ActivityController<T> c) {
@@ -62,7 +66,15 @@ public abstract class AppTestBase {
 		} catch (Exception e) {
 			throw new AssertionError(e);
 		}
+		idle();
+	}
+
+	static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	static String title(AlertDialog d) {
+		return String.valueOf(shadowOf(d).getTitle());
 	}
 
 	/** A copy of the current render, which the render thread may reuse and draw over. */
@@ -72,7 +84,7 @@ public abstract class AppTestBase {
 
 	static void click(Activity a, int id) {
 		a.findViewById(id).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 	}
 
 	/** Clicks a button and returns the ACTION_SEND intent of the given type in the chooser it starts. */

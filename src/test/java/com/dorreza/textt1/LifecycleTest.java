@@ -4,7 +4,6 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Environment;
-import android.os.Looper;
 import android.widget.ListView;
 
 import app.text.ColorPalette;
@@ -35,21 +34,6 @@ public class LifecycleTest extends AppTestBase {
 
 	private final Context app = RuntimeEnvironment.getApplication();
 
-	private ActivityController<MainActivity> open() {
-		ActivityController<MainActivity> c =
-				track(Robolectric.buildActivity(MainActivity.class, launcherIntent()).setup());
-		awaitRender(c.get());
-		return c;
-	}
-
-	private static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	private static String title(AlertDialog d) {
-		return String.valueOf(shadowOf(d).getTitle());
-	}
-
 	/** Leaves the edit tab a start without text opens. */
 	private static MainActivity mainTab(MainActivity a) {
 		if (a.findViewById(R.id.butEditOK) != null) click(a, R.id.butEditOK);
@@ -59,7 +43,7 @@ public class LifecycleTest extends AppTestBase {
 	// job 15
 	@Test
 	public void stateSurvivesStopAndFreshStartAndRecreateKeepsTab() {
-		ActivityController<MainActivity> c = open();
+		ActivityController<MainActivity> c = open(launcherIntent());
 		MainActivity a = c.get();
 		type(a, "Kept\ntext");
 		click(a, R.id.butEditOK);
@@ -80,7 +64,7 @@ public class LifecycleTest extends AppTestBase {
 		before.copyFrom(a.document);
 		c.pause().stop().destroy();
 
-		ActivityController<MainActivity> c2 = open();
+		ActivityController<MainActivity> c2 = open(launcherIntent());
 		TextArt after = c2.get().document;
 		assertEquals("Kept\ntext", after.getText());
 		assertEquals(ColorPalette.colorFor(4), after.getColor());

@@ -10,7 +10,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.Looper;
 import android.provider.MediaStore;
 
 import org.junit.Test;
@@ -77,7 +76,7 @@ public class OutputTest extends AppTestBase {
 		AlertDialog asked = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(a.getString(R.string.saved_image, name), shadowOf(asked).getMessage().toString());
 		asked.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 		Intent view = shadowOf(a).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, view.getAction());
 		assertEquals("image/*", view.getType());

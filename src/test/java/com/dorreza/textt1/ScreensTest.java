@@ -5,7 +5,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
-import android.os.Looper;
 import android.preference.PreferenceScreen;
 import android.widget.Button;
 import android.widget.TextView;
@@ -33,16 +32,8 @@ public class ScreensTest extends AppTestBase {
 		BillingHelper.setOwnedForTest("noads01", false);
 	}
 
-	private static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
 	private static AlertDialog latest() {
 		return ShadowAlertDialog.getLatestAlertDialog();
-	}
-
-	private static String title(AlertDialog d) {
-		return String.valueOf(shadowOf(d).getTitle());
 	}
 
 	/** Taps the preference row with this key in the settings list, as a finger would. */
