@@ -115,10 +115,11 @@ public class FontManager implements FontProvider {
 	} 
 
 	/**
-	 * Picked fonts live only in memory. One added before the first scan stays first, and folder
-	 * fonts are appended after it.
+	 * Picked fonts live only in memory. The folder is scanned first, so a picked font is always
+	 * appended last.
 	 */
 	public void addFontFromIntent(Intent data) {
+		if (!fontsLoaded) loadFontFiles();
 		if (data != null) {
 			try {	
 				Uri uri = data.getData();

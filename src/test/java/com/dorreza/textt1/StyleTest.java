@@ -18,6 +18,7 @@ import com.larswerkman.holocolorpicker.ColorPicker;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -143,6 +144,28 @@ public class StyleTest extends AppTestBase {
 		assertEquals(3, ((ListView) a.findViewById(R.id.listView)).getAdapter().getCount());
 		assertEquals("picked.ttf", state(a).getString("ta_fontuser"));
 		assertTrue(snapshot(a).sameAs(pacifico));
+	}
+
+	@Test
+	public void fontPickedWhileActivityIsRecreatedIsChosen() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		copyAsset("fonts/monoton.ttf",
+				new File(Environment.getExternalStorageDirectory(), "TextArt/fonts/mine.ttf"));
+		ActivityController<MainActivity> c = open(launcherIntent());
+		type(c.get(), "Fonts");
+		click(c.get(), R.id.butEditOK);
+		click(c.get(), R.id.butFont);
+		click(c.get(), R.id.butFonUsr);
+		ListView lv = c.get().findViewById(R.id.listView);
+		lv.getAdapter().getView(0, null, lv).findViewById(R.id.butFontSelectId).performClick();
+		assertEquals(200, shadowOf(c.get()).getNextStartedActivityForResult().requestCode);
+
+		// Android hands the picker's result to the new activity
+		MainActivity again = c.recreate().get();
+		awaitRender(again);
+		File picked = copyAsset("fonts/pacifico.ttf", new File(again.getFilesDir(), "picked.ttf"));
+		shadowOf(again).callOnActivityResult(200, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+		assertEquals("picked.ttf", state(again).getString("ta_fontuser"));
 	}
 
 	@Test
