@@ -41,7 +41,7 @@ public class InternetClient$UserInfo implements Parcelable {
 
         private void initFields() {
             sessionId = 0; userId = 0; name = "";
-            password = ""; email = ""; country = ""; motd = ""; players = 0;
+            password = ""; email = ""; country = ""; avatar = ""; motd = ""; players = 0;
             friends = 0; games = 0; myGameId = 0; level = 0; experience = 0;
             locale = ""; timezone = ""; pendingRequests = 0;
             isPremium = false;

@@ -14,6 +14,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 
 public class InternetClient {
@@ -834,7 +835,8 @@ public class InternetClient {
 			}
 			if (!TextUtils.isEmpty(parameters)) {
 				String crc = StringParser.checksum(parameters);
-				url += ("/" + crc + "/" + parameters);
+				url += ("/" + crc + "/" + URLEncoder.encode(parameters, "UTF-8")
+						.replace("+", "%20").replace("%3B", ";").replace("%3D", "="));
 			}
 			URL urlObj = new URL(url);
 			urlConnection = (HttpURLConnection) urlObj.openConnection();
@@ -898,7 +900,7 @@ public class InternetClient {
 	 * @param is input stream
 	 * @return the full string content
 	 */
-	private static String readStreamToString(InputStream is) {
+	private static String readStreamToString(InputStream is) throws IOException {
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		copyStream(is, baos);
 		String resString = baos.toString();
@@ -917,19 +919,16 @@ public class InternetClient {
 	 * @param in  input stream
 	 * @param out output stream
 	 */
-	private static void copyStream(InputStream in, OutputStream out) {
-		try {
-			int buflen = 1024;
-			byte[] buf = new byte[buflen];
-			int len;
-			for (; ; ) {
-				len = in.read(buf, 0, buflen);
-				if (len == -1) {
-					break;
-				}
-				out.write(buf, 0, len);
+	private static void copyStream(InputStream in, OutputStream out) throws IOException {
+		int buflen = 1024;
+		byte[] buf = new byte[buflen];
+		int len;
+		for (; ; ) {
+			len = in.read(buf, 0, buflen);
+			if (len == -1) {
+				break;
 			}
-		} catch (Exception e) {
+			out.write(buf, 0, len);
 		}
 	}
 
