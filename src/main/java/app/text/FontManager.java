@@ -59,7 +59,7 @@ public class FontManager implements FontProvider {
 					result = cursor.getString(cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME));
 				}
 			} finally {
-				cursor.close();
+				if (cursor != null) cursor.close();
 			}
 		}
 		if (result == null) {
@@ -105,6 +105,7 @@ public class FontManager implements FontProvider {
                         FileDescriptor fd = pfd.getFileDescriptor();
 						Typeface.Builder tfb = new Typeface.Builder(fd);
 						noRet = tfb.build();
+						pfd.close();
 					}
 				}
 			} catch (Exception e) {

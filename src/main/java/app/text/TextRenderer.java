@@ -944,6 +944,7 @@ public class TextRenderer {
         {
             paint.setStyle(Paint.Style.FILL_AND_STROKE);
             paint.setColor(Color.BLACK);
+            paint.setStrokeWidth(1);
 
             for (int i = 1; i <= 10; i++) {
                 // Ten black copies, each a tenth of the gap further down-left, build a solid slab.

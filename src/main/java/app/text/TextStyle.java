@@ -101,25 +101,27 @@ public class TextStyle {
 	 * Copies field by field. The texture bitmap is shared by reference, not duplicated.
 	 */
 	public synchronized void copyFrom(TextStyle from) { 
-		presetIndex = from.presetIndex;
-		scale = from.scale;
-		fontIndex = from.fontIndex;
-		fontName = from.fontName;
-		textColor = from.textColor;
-		backgroundColor = from.backgroundColor;
-		textSize = from.textSize;
-		strokeWidth = from.strokeWidth;
-		shadowRadius = from.shadowRadius;
-		alignment = from.alignment;
-		texture = from.texture;
-		blendMode = from.blendMode;
-		shapeIndex = from.shapeIndex;
-		gradientMode = from.gradientMode;
-		offsetX = from.offsetX;
-		offsetY = from.offsetY;
-		skew = from.skew;
-		text = from.text;
-		zoom = from.zoom;
+		synchronized (from) {
+			presetIndex = from.presetIndex;
+			scale = from.scale;
+			fontIndex = from.fontIndex;
+			fontName = from.fontName;
+			textColor = from.textColor;
+			backgroundColor = from.backgroundColor;
+			textSize = from.textSize;
+			strokeWidth = from.strokeWidth;
+			shadowRadius = from.shadowRadius;
+			alignment = from.alignment;
+			texture = from.texture;
+			blendMode = from.blendMode;
+			shapeIndex = from.shapeIndex;
+			gradientMode = from.gradientMode;
+			offsetX = from.offsetX;
+			offsetY = from.offsetY;
+			skew = from.skew;
+			text = from.text;
+			zoom = from.zoom;
+		}
 	}
 	
 	/**

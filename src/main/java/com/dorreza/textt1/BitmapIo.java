@@ -17,6 +17,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 
 public class BitmapIo {
@@ -36,32 +37,35 @@ public class BitmapIo {
         }
         File f = context.getFilesDir();
         File file = new File(f, fileName);
+        OutputStream fOut = null;
         try {
-            OutputStream fOut;
             fOut = new FileOutputStream(file);
             // Format 1 writes JPEG at quality 90; any other format writes PNG or WEBP at 100.
+            boolean written;
             if (format == 1) {
-                bitmap.compress(CompressFormat.JPEG, 90, fOut);
+                written = bitmap.compress(CompressFormat.JPEG, 90, fOut);
             } else {
                 if(MainActivity.unusedFlag){
-                    bitmap.compress(CompressFormat.WEBP, 100, fOut);
+                    written = bitmap.compress(CompressFormat.WEBP, 100, fOut);
                 }
                 else {
-                    bitmap.compress(CompressFormat.PNG, 100, fOut);
+                    written = bitmap.compress(CompressFormat.PNG, 100, fOut);
                 }
             }
+            if (!written) throw new IOException("image not written");
             fOut.flush();
             fOut.close();
             return file;
         } catch (Exception e) {
-            // Any failure shows a toast and returns null.
+            // Any failure closes the stream, shows a toast and returns null.
+            try { if (fOut != null) fOut.close(); } catch (IOException ignored) { }
             Toast.makeText(context, "SD card error :" + e.getLocalizedMessage(), Toast.LENGTH_LONG).show();
             return null;
         }
     }
 
     public static String saveToDcim(Context context, Bitmap bitmap, String fileName, int format) {
-        OutputStream fOut;
+        OutputStream fOut = null;
 
         if (format == 2 && MainActivity.unusedFlag) { // WEBP
             if (fileName.substring(fileName.length() - 4).equalsIgnoreCase(".png")) {
@@ -98,24 +102,27 @@ public class BitmapIo {
                 if (!myDir.exists()) {
                     myDir.mkdir();
                 }
-                // Here ".png" is appended to the name, and the returned path is this file's.
-                File actFile = new File(myDirPath, fileName + ".png");
+                // The returned path is this file's.
+                File actFile = new File(myDirPath, fileName);
                 fOut = new FileOutputStream(actFile);
                 path = actFile.toString();
             }
 
+            boolean written;
             if (format == 1) // JPG
-                bitmap.compress(CompressFormat.JPEG, 90, fOut);
+                written = bitmap.compress(CompressFormat.JPEG, 90, fOut);
             else {
                 if (MainActivity.unusedFlag)
-                    bitmap.compress(CompressFormat.WEBP, 100, fOut);
+                    written = bitmap.compress(CompressFormat.WEBP, 100, fOut);
                 else
-                    bitmap.compress(CompressFormat.PNG, 100, fOut);
+                    written = bitmap.compress(CompressFormat.PNG, 100, fOut);
             }
+            if (!written) throw new IOException("image not written");
             fOut.flush();
             fOut.close();
             return path;
         } catch (Exception e) {
+            try { if (fOut != null) fOut.close(); } catch (IOException ignored) { }
             Toast.makeText(context, "SD card error :" + e.getLocalizedMessage(), Toast.LENGTH_LONG).show();
             return null;
         }
@@ -201,9 +208,9 @@ public class BitmapIo {
 
 	public static Bitmap loadAsset(Context context, String fileName) {
 		AssetManager am = context.getAssets();
-		try {
-			// Returns null when the asset cannot be opened.
-			return BitmapFactory.decodeStream(am.open(fileName));
+		// Returns null when the asset cannot be opened.
+		try (InputStream in = am.open(fileName)) {
+			return BitmapFactory.decodeStream(in);
 		} catch (IOException e) {
 			return null;
 		}

@@ -165,7 +165,9 @@ public class MainActivity extends AppCompatActivity implements
                 // Open the saved image
                 Intent intent = new Intent();
                 intent.setAction(Intent.ACTION_VIEW);
-                intent.setDataAndType(Uri.parse("file://" + savedPath), "image/*");
+                intent.setDataAndType(FileProvider.getUriForFile(MainActivity.this, "com.dorreza.textt1",
+                        new File(savedPath)), "image/*");
+                intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 startActivity(intent);
             }
         }
@@ -834,7 +836,7 @@ public class MainActivity extends AppCompatActivity implements
                     new android.content.Intent(android.content.Intent.ACTION_SEND);
 
             sharingIntent.setType("text/plain");
-            sharingIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, R.string.app_name);
+            sharingIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, getString(R.string.app_name));
 
             String shareBody = "\n" + getResources().getString(R.string.shareapptext) + "\n";
             sharingIntent.putExtra(android.content.Intent.EXTRA_TEXT, shareBody +
@@ -1009,6 +1011,7 @@ public class MainActivity extends AppCompatActivity implements
                 // The media scan makes the new file visible to gallery apps. savedPath is updated
                 // only after the write succeeded.
                 String filePath = BitmapIo.saveToDcim(this, renderedBitmap, fileName, formatSavePng);
+                if (filePath == null) return;  // saveToDcim has shown the error
                 MediaScannerConnection.scanFile(this, new String[]{filePath}, null,
                         new MediaScannerConnection.OnScanCompletedListener() {
                             public void onScanCompleted(String path, Uri uri) {
@@ -1133,7 +1136,8 @@ public class MainActivity extends AppCompatActivity implements
                     // The 50ms poll means an edit is picked up within about 50ms, and a burst of
                     // edits inside that window yields one render.
                     Thread.sleep(50);
-                } catch (InterruptedException ignored) {
+                } catch (InterruptedException e) {
+                    break;
                 }
 
                 if (!activity.renderPending) continue;

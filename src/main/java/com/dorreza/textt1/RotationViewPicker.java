@@ -194,13 +194,13 @@ public class RotationViewPicker extends View {
               float cx=bounds.centerX();
               float cy=bounds.centerY();
               float angle=0;
-              // The vector points from the touch to the centre. A touch exactly on either centre
-              // line leaves the angle at 0, giving a rotation of 90. In a 320 px view, a touch at
+              // The vector points from the touch to the centre. A touch exactly on the centre
+              // leaves the angle at 0, giving a rotation of 90. In a 320 px view, a touch at
               // (60,60) gives dx=dy=100, an atan2 result of 45 and a rotation of 135.
               float dx=cx-x;
               float dy=cy-y;
               // angle of the touch around the centre, snapped to 5 degrees
-              if (dx!=0&&dy!=0){
+              if (dx!=0||dy!=0){
             	  angle=(float)Math.atan2(dy, dx);
                   angle=angle*180/(float)Math.PI;
                   // Math.round returns an int here, so the result is always a multiple of 5 within

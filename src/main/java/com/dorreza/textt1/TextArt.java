@@ -621,7 +621,7 @@ public class TextArt {
 			
 			return cache;
 		} catch (Exception e){
-			return cache;
+			return null;
 		}
 		
 	}

@@ -42,7 +42,7 @@ public class LifecycleTest extends AppTestBase {
 
 	// job 15
 	@Test
-	public void stateSurvivesStopAndFreshStartAndRecreateKeepsTab() {
+	public void stateSurvivesStopAndFreshStartAndRecreateKeepsTab() throws Exception {
 		ActivityController<MainActivity> c = open(launcherIntent());
 		MainActivity a = c.get();
 		type(a, "Kept\ntext");
@@ -62,7 +62,10 @@ public class LifecycleTest extends AppTestBase {
 		awaitRender(a);
 		TextArt before = new TextArt();
 		before.copyFrom(a.document);
+		Thread render = a.renderThread;
 		c.pause().stop().destroy();
+		render.join(2000);
+		assertFalse(render.isAlive());
 
 		ActivityController<MainActivity> c2 = open(launcherIntent());
 		TextArt after = c2.get().document;

@@ -15,13 +15,17 @@ import android.provider.MediaStore;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -48,6 +52,9 @@ public class OutputTest extends AppTestBase {
 
 	@Test
 	public void saveWritesJpegToMediaStoreAndOffersToOpenIt() throws Exception {
+		// as on a device, DCIM sits in the external storage root
+		ShadowEnvironment.setExternalStorageDirectory(
+				Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM).getParentFile().toPath());
 		MainActivity a = start();
 		click(a, R.id.butEditOK);
 		ShadowContentResolver resolver = shadowOf(a.getContentResolver());
@@ -80,7 +87,19 @@ public class OutputTest extends AppTestBase {
 		Intent view = shadowOf(a).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, view.getAction());
 		assertEquals("image/*", view.getType());
-		assertEquals(Uri.parse("file://" + path), view.getData());
+		assertEquals(Uri.parse("content://com.dorreza.textt1/dcim/" + name), view.getData());
+		assertTrue((view.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+
+		// a write that fails is not reported as saved
+		resolver.registerOutputStream(Uri.parse(MediaStore.Images.Media.EXTERNAL_CONTENT_URI + "/2"), new OutputStream() {
+			public void write(int b) throws IOException {
+				throw new IOException("full");
+			}
+		});
+		click(a, R.id.butSave);
+		assertEquals("SD card error :image not written", ShadowToast.getTextOfLatestToast());
+		assertSame(asked, ShadowAlertDialog.getLatestAlertDialog());
+		assertFalse(ShadowMediaScannerConnection.getSavedPaths().contains(null));
 	}
 
 	@Test

@@ -3,6 +3,8 @@ package com.dorreza.textt1;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.PointF;
 import android.graphics.Rect;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -11,6 +13,8 @@ import android.widget.FrameLayout;
 
 import app.text.AppSettings;
 import app.text.FontCatalog;
+import app.text.TextRenderer;
+import app.text.TextStyle;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -73,6 +77,25 @@ public class RulesTest {
 		assertTrue(text.getHeight() > text.getWidth());
 	}
 
+	private static Bitmap draw(TextRenderer r, int preset) {
+		TextStyle s = new TextStyle();
+		s.setPreset(preset, true);
+		r.setTextStyle(s);
+		PointF size = new PointF();
+		r.measureText("Etched", size, true);
+		Bitmap b = Bitmap.createBitmap((int) size.x, (int) size.y, Bitmap.Config.ARGB_8888);
+		r.drawTextToBitmap(b, s, "Etched", Color.WHITE);
+		return b;
+	}
+
+	@Test
+	public void etchedSlabIgnoresTheStrokeAnEarlierEffectLeft() {
+		TextRenderer r = new TextRenderer(context, null, null);
+		Bitmap first = draw(r, 16);
+		draw(r, 7);  // ends with a 1.5 px stroke on the shared paint
+		assertTrue(draw(r, 16).sameAs(first));
+	}
+
 	@Test
 	public void sizePickerMapsValueAndFactorAtEndsAndMiddle() {
 		SizeViewPicker p = new SizeViewPicker(context);
@@ -108,7 +131,7 @@ public class RulesTest {
 		touch(rp, MotionEvent.ACTION_MOVE, 300, 20);
 		assertEquals(225f, rot[0], 0.001f);
 		touch(rp, MotionEvent.ACTION_MOVE, 160, 20);
-		assertEquals(90f, rot[0], 0.001f);
+		assertEquals(180f, rot[0], 0.001f);
 	}
 
 	@Test

@@ -21,15 +21,19 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -144,6 +148,25 @@ public class StyleTest extends AppTestBase {
 		assertEquals(3, ((ListView) a.findViewById(R.id.listView)).getAdapter().getCount());
 		assertEquals("picked.ttf", state(a).getString("ta_fontuser"));
 		assertTrue(snapshot(a).sameAs(pacifico));
+	}
+
+	@Test
+	public void scrolledFontListKeepsTheButtonOnTheFirstRowOnly() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		File dir = new File(Environment.getExternalStorageDirectory(), "TextArt/fonts");
+		dir.mkdirs();
+		for (int i = 10; i < 50; i++) new File(dir, "f" + i + ".ttf").createNewFile();
+		MainActivity a = openTab("Fonts", R.id.butFont);
+		click(a, R.id.butFonUsr);
+		ListView lv = a.findViewById(R.id.listView);
+		lv.setSelection(30);
+		ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);  // the next frames lay it out
+		assertEquals(30, lv.getFirstVisiblePosition());
+		assertNull(lv.getChildAt(0).findViewById(R.id.butFontSelectId));
+		lv.setSelection(0);
+		ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);  // the next frames lay it out
+		assertNotNull(lv.getChildAt(0).findViewById(R.id.butFontSelectId));
+		assertNull(lv.getChildAt(1).findViewById(R.id.butFontSelectId));
 	}
 
 	@Test
