@@ -1318,13 +1318,13 @@ public class TextRenderer {
      *
      * @param text   string to measure. Can contain \n.
      * @param size   (out) width (x) and height (y) of the given text.
-     * @param isHDPI whether to enlarge the size so it holds the rotated text
+     * @param withRotation whether to enlarge the size so it holds the rotated text
      */
-    synchronized public void measureText(String text, final PointF size, boolean isHDPI) {
+    synchronized public void measureText(String text, final PointF size, boolean withRotation) {
         size.x = 0;
         size.y = 0;
 
-        final int alignType = textStyle.getAlignment(); // called align, but it's for size
+        final int marginType = textStyle.getMargins();
 
         final PointF bounds_Text = new PointF(); //bounds of each line of text
         final PointF max = new PointF(); //max height gap between two lines
@@ -1353,13 +1353,13 @@ public class TextRenderer {
 
             // Example: a margin of 52 with step 3 becomes 208. Any other value leaves the margin
             // unscaled.
-            if (alignType == 1) { // Smallest
+            if (marginType == 1) { // Smallest
                 max.set(max.x * 0.6f, max.y * 0.6f);
-            } else if (alignType == 2) { // Medium
+            } else if (marginType == 2) { // Medium
                 max.set(max.x * 1.5f, max.y * 1.5f);
-            } else if (alignType == 3) { // Large
+            } else if (marginType == 3) { // Large
                 max.set(max.x * 4f, max.y * 4f);
-            } else if (alignType == 4) { // Larger
+            } else if (marginType == 4) { // Larger
                 max.set(max.x * 8f, max.y * 8f);
             }
 
@@ -1391,13 +1391,13 @@ public class TextRenderer {
             size.x = possibleDiagonal;
         }
 
-        if (isHDPI) {
-            float skew = textStyle.getSkew();
+        if (withRotation) {
+            float rotation = textStyle.getTextRotation();
             // Only in this case is the size replaced by the bounding box of the rotated block.
-            if (skew != 0 && skew != 360) { // 360 is no rotation
+            if (rotation != 0 && rotation != 360) { // 360 is no rotation
                 if (MainActivity.debugMode)
                     Log.d(MainActivity.logTag, "BEFORE " + size.x + "," + size.y);
-                computeRotatedSize(skew, size);
+                computeRotatedSize(rotation, size);
                 if (MainActivity.debugMode)
                     Log.d(MainActivity.logTag, "AFTER  " + size.x + "," + size.y);
             }
@@ -1466,20 +1466,20 @@ public class TextRenderer {
         else if (max.y > max.x)
             max.x = max.y;
 
-        final int alignType = textStyle.getStrokeWidth(); // What alignment
-        final int sizeType = textStyle.getAlignment(); // What size (called align, but it's for size)
+        final int alignType = textStyle.getAlign(); // What alignment
+        final int marginType = textStyle.getMargins(); // What margin size
         // These multipliers must match the ones in measureText. That method computes the block
         // size used below to centre rotated text.
-        if (sizeType == 1) {
+        if (marginType == 1) {
             // Smallest
             max.set(max.x * 0.6f, max.y * 0.6f);
-        } else if (sizeType == 2) {
+        } else if (marginType == 2) {
             // Medium
             max.set(max.x * 1.5f, max.y * 1.5f);
-        } else if (sizeType == 3) {
+        } else if (marginType == 3) {
             // Large
             max.set(max.x * 4f, max.y * 4f);
-        } else if (sizeType == 4) {
+        } else if (marginType == 4) {
             // Larger
             max.set(max.x * 8f, max.y * 8f);
         }
@@ -1512,8 +1512,8 @@ public class TextRenderer {
             // lines inside the text still take a full line height.
             linesTemp = line.split("\\n");
 
-            // The cast drops fractions, so a skew below one degree draws without rotation here.
-            int rotTextDegrees = (int) textStyle.getSkew();
+            // The cast drops fractions, so a rotation below one degree draws without rotation here.
+            int rotTextDegrees = (int) textStyle.getTextRotation();
             if (rotTextDegrees != 0 && rotTextDegrees != 360) { // 360 is no rotation
                 // The rotation is saved so it can be undone after the lines are drawn. The restore
                 // below is guarded by the same condition, which keeps save and restore paired.
@@ -1524,7 +1524,7 @@ public class TextRenderer {
                 // center the unrotated text block on the canvas
                 {
                     PointF size_Rotate = new PointF(); //size of unrotated text
-                    // isHDPI is false so this returns the unrotated block size. measureText is
+                    // withRotation is false so this returns the unrotated block size. measureText is
                     // synchronized on this same object, which the current thread already holds.
                     measureText(line, size_Rotate, false);
                     if (alignType == 1) {

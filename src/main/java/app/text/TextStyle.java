@@ -14,22 +14,22 @@ public class TextStyle {
 	private String fontName = "";
 	private int textColor = Color.BLACK;
 	private int backgroundColor = Color.WHITE;
-	private int textSize = 25;
-	private int strokeWidth = 1;
-	private int shadowRadius = 1;
-	private int alignment = 2; 
-	private Bitmap texture = null;
-	private int blendMode = 1;
-	private int shapeIndex = 0;
-	private int gradientMode = 0;
+	private int cutLines = 25;
+	private int align = 1;
+	private int aspect = 1;
+	private int margins = 2; 
+	private Bitmap backImage = null;
+	private int backMode = 1;
+	private int backRotation = 0;
+	private int backTrans = 0;
 	private float offsetX = 0;
 	private float offsetY = 0;
-	private float skew = 0;
-	private String text = "";
-	private float zoom = 1.0f;
+	private float textRotation = 0;
+	private String texture = "";
+	private float textureZoom = 1.0f;
 
-	public synchronized void setGradientMode(int mode) {
-		gradientMode = mode;
+	public synchronized void setBackTrans(int mode) {
+		backTrans = mode;
 	}
 	
 	public synchronized void setTextColor(int textColor) {
@@ -40,8 +40,8 @@ public class TextStyle {
 		this.backgroundColor = backgroundColor;
 	}
 	
-	public synchronized void setTextSize(int textSize) {
-		this.textSize = textSize;
+	public synchronized void setCutLines(int cutLines) {
+		this.cutLines = cutLines;
 	}
 	
 	/**
@@ -59,8 +59,8 @@ public class TextStyle {
 		this.fontName = fontName;
 	}
 	
-	public synchronized void setAlignment(int alignment) {
-		this.alignment = alignment;
+	public synchronized void setMargins(int margins) {
+		this.margins = margins;
 	}
 	
 	public synchronized void setOffset(float x, float y) {
@@ -85,20 +85,20 @@ public class TextStyle {
 		scale = value;
 	}
 	
-	public synchronized void setSkew(float value) {
-		skew = value;
+	public synchronized void setTextRotation(float value) {
+		textRotation = value;
 	}
 	
-	public synchronized void setText(String value) {
-		text = value;
+	public synchronized void setTexture(String value) {
+		texture = value;
 	}
 	
-	public synchronized void setZoom(float value) {
-		zoom = value;
+	public synchronized void setTextureZoom(float value) {
+		textureZoom = value;
 	}
 	
 	/**
-	 * Copies field by field. The texture bitmap is shared by reference, not duplicated.
+	 * Copies field by field. The background image is shared by reference, not duplicated.
 	 */
 	public synchronized void copyFrom(TextStyle from) { 
 		synchronized (from) {
@@ -108,74 +108,74 @@ public class TextStyle {
 			fontName = from.fontName;
 			textColor = from.textColor;
 			backgroundColor = from.backgroundColor;
-			textSize = from.textSize;
-			strokeWidth = from.strokeWidth;
-			shadowRadius = from.shadowRadius;
-			alignment = from.alignment;
-			texture = from.texture;
-			blendMode = from.blendMode;
-			shapeIndex = from.shapeIndex;
-			gradientMode = from.gradientMode;
+			cutLines = from.cutLines;
+			align = from.align;
+			aspect = from.aspect;
+			margins = from.margins;
+			backImage = from.backImage;
+			backMode = from.backMode;
+			backRotation = from.backRotation;
+			backTrans = from.backTrans;
 			offsetX = from.offsetX;
 			offsetY = from.offsetY;
-			skew = from.skew;
-			text = from.text;
-			zoom = from.zoom;
+			textRotation = from.textRotation;
+			texture = from.texture;
+			textureZoom = from.textureZoom;
 		}
 	}
 	
 	/**
 	 * Null strings are turned into "" on both objects before comparing, which changes other as
-	 * well. Texture is compared by identity and floats by ==, so a NaN field never matches.
+	 * well. The background image is compared by identity and floats by ==, so a NaN field never matches.
 	 */
 	public synchronized boolean sameAs(TextStyle other) {
 		if (fontName == null) fontName = "";
 		if (other.fontName == null) other.fontName = "";
-		if (text == null) text = "";
-		if (other.text == null) other.text = "";
+		if (texture == null) texture = "";
+		if (other.texture == null) other.texture = "";
 		return presetIndex == other.presetIndex 
 			&& scale == other.scale 
 			&& textColor == other.textColor 
 			&& backgroundColor == other.backgroundColor 
 			&& fontIndex == other.fontIndex 
 			&& fontName.equals(other.fontName)
-			&& textSize == other.textSize 
-			&& strokeWidth == other.strokeWidth 
-			&& shadowRadius == other.shadowRadius 
-			&& alignment == other.alignment 
-			&& texture == other.texture 
-			&& blendMode == other.blendMode
-			&& shapeIndex == other.shapeIndex 
-			&& gradientMode == other.gradientMode
+			&& cutLines == other.cutLines 
+			&& align == other.align 
+			&& aspect == other.aspect 
+			&& margins == other.margins 
+			&& backImage == other.backImage 
+			&& backMode == other.backMode
+			&& backRotation == other.backRotation 
+			&& backTrans == other.backTrans
 			&& offsetX == other.offsetX
 			&& offsetY == other.offsetY
-			&& skew == other.skew
-			&& text.equals(other.text)
-			&& zoom == other.zoom;
+			&& textRotation == other.textRotation
+			&& texture.equals(other.texture)
+			&& textureZoom == other.textureZoom;
 	}
 	
-	public synchronized int getStrokeWidth() {
-		return strokeWidth;
+	public synchronized int getAlign() {
+		return align;
 	}
 	
-	public synchronized int getShadowRadius() {
-		return shadowRadius;
+	public synchronized int getAspect() {
+		return aspect;
 	}
 	
-	public synchronized Bitmap getTexture() {
-		return texture;
+	public synchronized Bitmap getBackImage() {
+		return backImage;
 	}
 	
-	public synchronized int getBlendMode() {
-		return blendMode;
+	public synchronized int getBackMode() {
+		return backMode;
 	}
 	
-	public synchronized int getShapeIndex() {
-		return shapeIndex;
+	public synchronized int getBackRotation() {
+		return backRotation;
 	}
 	
-	public synchronized int getGradientMode() {
-		return gradientMode;
+	public synchronized int getBackTrans() {
+		return backTrans;
 	}
 	
 	public synchronized int getTextColor() {
@@ -186,8 +186,8 @@ public class TextStyle {
 		return backgroundColor;
 	}
 	
-	public synchronized int getTextSize() {
-		return textSize;
+	public synchronized int getCutLines() {
+		return cutLines;
 	}
 	
 	public synchronized int getFontIndex() {
@@ -198,8 +198,8 @@ public class TextStyle {
 		return fontName;
 	}
 	
-	public synchronized int getAlignment() {
-		return alignment;
+	public synchronized int getMargins() {
+		return margins;
 	}
 	
 	public synchronized float getOffsetX() {
@@ -218,35 +218,35 @@ public class TextStyle {
 		return scale;
 	}
 	
-	public synchronized float getSkew() {
-		return skew;
+	public synchronized float getTextRotation() {
+		return textRotation;
 	}
 	
-	public synchronized String getText() {
-		return text;
+	public synchronized String getTexture() {
+		return texture;
 	}
 	
-	public synchronized float getZoom() {
-		return zoom;
+	public synchronized float getTextureZoom() {
+		return textureZoom;
 	}
 	
-	public synchronized void setStrokeWidth(int strokeWidth) {
-		this.strokeWidth = strokeWidth;
+	public synchronized void setAlign(int align) {
+		this.align = align;
 	}
 	
-	public synchronized void setShadowRadius(int shadowRadius) {
-		this.shadowRadius = shadowRadius;
+	public synchronized void setAspect(int aspect) {
+		this.aspect = aspect;
 	}
 	
-	public synchronized void setTexture(Bitmap texture) {
-		this.texture = texture;
+	public synchronized void setBackImage(Bitmap backImage) {
+		this.backImage = backImage;
 	}
 	
-	public synchronized void setBlendMode(int blendMode) {
-		this.blendMode = blendMode;
+	public synchronized void setBackMode(int backMode) {
+		this.backMode = backMode;
 	}
 	
-	public synchronized void setShapeIndex(int shapeIndex) {
-		this.shapeIndex = shapeIndex;
+	public synchronized void setBackRotation(int backRotation) {
+		this.backRotation = backRotation;
 	}
 }

@@ -567,7 +567,7 @@ public class MainActivity extends AppCompatActivity implements
         settings.loadAll(this); // load prefered items
 
         // Apply loaded settings to document
-        document.setTextSize(settings.cutLines);
+        document.setCutLines(settings.cutLines);
         // bitmapSize is a percentage: 100 becomes a scale of 1.0.
         document.setSize(settings.bitmapSize / 100.0f);
 
@@ -1385,7 +1385,7 @@ public class MainActivity extends AppCompatActivity implements
 
             listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
-                    setLineSpacing(position + 1);
+                    setPreset(position + 1);
                 }
             });
         }
@@ -1408,7 +1408,7 @@ public class MainActivity extends AppCompatActivity implements
 
             PositionViewPicker posController = (PositionViewPicker) findViewById(R.id.Position_picker);
             // Pickers are seeded from the document before their listeners are attached.
-            posController.setPosition(document.getPerX(), document.getPerY());
+            posController.setPosition(document.getOffsetX(), document.getOffsetY());
             posController.setOnPosChangedListener(new PositionViewPicker.OnPosChangedListener() {
                 @Override
                 public void onPosChanged(float x_per, float y_per)
@@ -1435,12 +1435,12 @@ public class MainActivity extends AppCompatActivity implements
         if (newTab == 8) {
 
             SizeViewPicker szController = (SizeViewPicker) findViewById(R.id.SizeViewId);
-            // The slider's value goes to setTextSize, which stores it as texture strength.
-            szController.setPercent(document.getTextureStrength());
+            // The slider's value is the texture zoom.
+            szController.setPercent(document.getTextureZoom());
             szController.setOnSizeChangedListener(new SizeViewPicker.OnValueChangedListener() {
                 @Override
                 public void onValueChanged(float p) {
-                    setTextSize(p);
+                    setTextureZoom(p);
                 }
             });
 
@@ -1451,7 +1451,7 @@ public class MainActivity extends AppCompatActivity implements
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                     // Ignores positions outside the texture list.
                     if (position >= 0 && position < textureList.count()) {
-                        applyPresetText(textureList.get(position));
+                        applyTexture(textureList.get(position));
                     }
                 }
             });
@@ -1488,7 +1488,7 @@ public class MainActivity extends AppCompatActivity implements
 
             // change font
             selectFontSource(R.id.butFonUsr);
-            selectTexture(fontManager.getFontCount() - 1);
+            selectUserFont(fontManager.getFontCount() - 1);
         }
     }
 
@@ -1660,7 +1660,7 @@ public class MainActivity extends AppCompatActivity implements
             listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
                     // Worked example: row 3 selects user font 2, and row 0 passes -1.
-                    selectTexture(position - 1);  // first is "open picker"
+                    selectUserFont(position - 1);  // first is "open picker"
                 }
             });
         }
@@ -1672,7 +1672,7 @@ public class MainActivity extends AppCompatActivity implements
             listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
                     // Row n selects preset font n+1, so fonts are numbered from 1.
-                    setFontSize(position + 1);
+                    setFont(position + 1);
                 }
             });
         }
@@ -1707,7 +1707,7 @@ public class MainActivity extends AppCompatActivity implements
         }
         document.setBackImage(bitmap);
         document.setTexture("");      // if image -> clear texture path
-        document.setPerspective(0, 0);  // ensure rotation image at standard pos
+        document.setOffset(0, 0);  // ensure rotation image at standard pos
 
         document.setBackTrans(transparent ? 1 : 0);
         scheduleRender();
@@ -1733,7 +1733,7 @@ public class MainActivity extends AppCompatActivity implements
         }
 
         // ensure rotation image at standard pos
-        document.setPerspective(0, 0);
+        document.setOffset(0, 0);
 
         // reload the bitmap (use actual uri)
         Bitmap bmp = new ImagePicker().loadBitmap(this, document.backUri);
@@ -1750,7 +1750,7 @@ public class MainActivity extends AppCompatActivity implements
     private void setBackFormat(int format) {
         document.setBackMode(format);
         // Changing the background format also resets the position to (0,0).
-        document.setPerspective(0, 0);
+        document.setOffset(0, 0);
         scheduleRender();  // background renderer if needed
     }
 
@@ -1764,17 +1764,17 @@ public class MainActivity extends AppCompatActivity implements
     }
 
     private void setCutLines(int cut) {
-        document.setTextSize(cut);
+        document.setCutLines(cut);
         scheduleRender();  // background renderer if needed
     }
 
-    private void setFontSize(int mode) {
-        document.setFont(mode);
+    private void setFont(int font) {
+        document.setFont(font);
 
         scheduleRender();  // background renderer if needed
     }
 
-    private void selectTexture(int position) {
+    private void selectUserFont(int position) {
         // position indexes FontManager's font list.
         document.setFontUser(fontManager.getFontName(position));
         scheduleRender();  // background renderer if needed
@@ -1792,13 +1792,13 @@ public class MainActivity extends AppCompatActivity implements
 
         // Stores the position percentages from the format-tab picker; several other setters reset
         // it to (0,0).
-        document.setPerspective(x_per, y_per);
+        document.setOffset(x_per, y_per);
         scheduleRender();
 
     }
 
-    private void setLineSpacing(int spacing) {
-        document.setPreset(spacing);
+    private void setPreset(int preset) {
+        document.setPreset(preset);
         scheduleRender();  // background renderer if needed
     }
 
@@ -1821,19 +1821,19 @@ public class MainActivity extends AppCompatActivity implements
     }
 
     // apply a texture from the grid as background
-    private void applyPresetText(String text) {
+    private void applyTexture(String texture) {
         // like setImageBitmap, but clears the bitmap and sets the texture
         document.setBackImage(null);
         // Unlike setImageBitmap, this leaves backUri and the transparency flag unchanged.
-        document.setPerspective(0, 0);
-        document.setTexture(text);
+        document.setOffset(0, 0);
+        document.setTexture(texture);
         scheduleRender();
         updateRotateButtons();
     }
 
-    private void setTextSize(float frac) {
-        // Stores the value as texture strength; it comes from the tab-8 slider.
-        document.setTextureStrength(frac);
+    private void setTextureZoom(float zoom) {
+        // The value comes from the tab-8 slider.
+        document.setTextureZoom(zoom);
         scheduleRender();
     }
 

@@ -41,7 +41,7 @@ public class TextArt {
 
 	private Paint paint;
 	private final float sizeScale=10.0f;
-	private TextStyle settings;
+	private TextStyle style;
 	private boolean noBackdrop=false;
 	private String TAG = "@@@@ TextArt";
 	
@@ -59,7 +59,7 @@ public class TextArt {
 	}
 	// ********************************************************************************
 	TextArt() {
-		this.settings = new TextStyle();
+		this.style = new TextStyle();
 		backUri = null;
 		this.paint = null;
 
@@ -70,57 +70,57 @@ public class TextArt {
 
 	// ********************************************************************************
 	public synchronized void setColor(int v) {
-		settings.setTextColor(v);
+		style.setTextColor(v);
 	}
 
 	public synchronized int getColor() {
-		return settings.getTextColor();
+		return style.getTextColor();
 	}
 
 	// ********************************************************************************
 	public synchronized void setFont(int v) {
-		settings.setFontIndex(v);
+		style.setFontIndex(v);
 	}
 
 	public synchronized void setFontUser(String s) {
-		settings.setFontName(s);
+		style.setFontName(s);
 	}
 
 	// ********************************************************************************
-	public synchronized void setTextSize(int v) {
-		settings.setTextSize(v);
+	public synchronized void setCutLines(int v) {
+		style.setCutLines(v);
 	}
 
 	// ********************************************************************************
 	public synchronized void setAlign(int v) {
-		settings.setStrokeWidth(v);
+		style.setAlign(v);
 	}
 
 	public synchronized int getAlign() {
-		return settings.getStrokeWidth();
+		return style.getAlign();
 	}
 
 	// ********************************************************************************
 	public synchronized void setAspect(int v) {
-		settings.setShadowRadius(v);
+		style.setAspect(v);
 	}
 
 	public synchronized int getAspect() {
-		return settings.getShadowRadius();
+		return style.getAspect();
 	}
 
 	// ********************************************************************************
 	public synchronized void setMargins(int v) {
-		settings.setAlignment(v);
+		style.setMargins(v);
 	}
 
 	public synchronized int getMargins() {
-		return settings.getAlignment();
+		return style.getMargins();
 	}
 
 	// ********************************************************************************
 	public synchronized void setSize(float v) {
-		settings.setScale(v);
+		style.setScale(v);
 	}
 	
 
@@ -128,33 +128,33 @@ public class TextArt {
 
 	
 	public synchronized void setBackMode(int m) {
-		settings.setBlendMode(m);
+		style.setBackMode(m);
 	}
 
 	public synchronized int getBackMode() {
-		return settings.getBlendMode();
+		return style.getBackMode();
 	}
 
 	// ********************************************************************************
 	public synchronized void setBackRotation(int p) {
-		settings.setShapeIndex(p);
+		style.setBackRotation(p);
 	}
 
 	public synchronized void rotateBackLeft() {
 		// Quarter-turn positions wrap within 0..3, so 0 goes to 3.
-		int r=settings.getShapeIndex()-1;
+		int r=style.getBackRotation()-1;
 		if (r<0)
 			r=3;
 		
-		settings.setShapeIndex(r);
+		style.setBackRotation(r);
 	}
 
 	public synchronized void rotateBackRight() {
 		// Wraps 3 back to 0.
-		int r=settings.getShapeIndex()+1;
+		int r=style.getBackRotation()+1;
 		if (r>3)
 			r=0;
-		settings.setShapeIndex(r);
+		style.setBackRotation(r);
 	}
 
 	// ********************************************************************************
@@ -195,39 +195,39 @@ public class TextArt {
 
 
 	// ********************************************************************************
-	public synchronized void setPerspective(float per_x, float per_y) {
-		settings.setOffset(per_x, per_y);
+	public synchronized void setOffset(float per_x, float per_y) {
+		style.setOffset(per_x, per_y);
 	}
 
-	public synchronized float getPerX() {
-		return settings.getOffsetX();
+	public synchronized float getOffsetX() {
+		return style.getOffsetX();
 	}
 
-	public synchronized float getPerY() {
-		return settings.getOffsetY();
+	public synchronized float getOffsetY() {
+		return style.getOffsetY();
 	}
 
 	// ********************************************************************************
 	public synchronized void setPreset(int num) {
-		settings.setPreset(num, true);
+		style.setPreset(num, true);
 	}
 
 	// ********************************************************************************
 	public synchronized void setColorBack(int c) {
-		settings.setBackgroundColor(c);
+		style.setBackgroundColor(c);
 	}
 
 	public synchronized int getColorBack() {
-		return settings.getBackgroundColor();
+		return style.getBackgroundColor();
 	}
 
 	// ********************************************************************************
 	public synchronized void setTextRotation(float p) {
-		settings.setSkew(p);
+		style.setTextRotation(p);
 	}
 
 	public synchronized float getTextRotation() {
-		return settings.getSkew();
+		return style.getTextRotation();
 	}
 
 	// ********************************************************************************
@@ -238,29 +238,29 @@ public class TextArt {
 
 	// ********************************************************************************
 	public synchronized void setTexture(String s) {
-		settings.setText(s);
+		style.setTexture(s);
 	}
 
 	// ********************************************************************************
-	public synchronized void setTextureStrength(float s) {
-		settings.setZoom(s);
+	public synchronized void setTextureZoom(float s) {
+		style.setTextureZoom(s);
 	}
 
 	// ********************************************************************************
 	public synchronized void setBackImage(Bitmap bmp) {
 		Bitmap bmpr = bmp;
-		int rr = this.settings.getShapeIndex();
+		int rotation = this.style.getBackRotation();
 		// The current rotation is applied once, to the bitmap as passed in. Changing the rotation
 		// later does not rotate an already stored image.
-		if (rr != 0 && bmp!=null) {
-			bmpr = rotateBitmap(bmp, rr);
+		if (rotation != 0 && bmp!=null) {
+			bmpr = rotateBitmap(bmp, rotation);
 		}
-		settings.setTexture(bmpr);
+		style.setBackImage(bmpr);
 	}
 
 	// ********************************************************************************
 	public synchronized void setBackTrans(int t) {
-		settings.setGradientMode(t);
+		style.setBackTrans(t);
 	}
 
 	// ********************************************************************************
@@ -269,13 +269,13 @@ public class TextArt {
 	}
 
 	// ********************************************************************************
-	public synchronized float getTextureStrength() {
-		return settings.getZoom();
+	public synchronized float getTextureZoom() {
+		return style.getTextureZoom();
 	}
 
 	// ********************************************************************************
 	public synchronized int getBackTrans() {
-		return settings.getGradientMode();
+		return style.getBackTrans();
 	}
 
 	// Routine to deal with excessively complex strings
@@ -305,14 +305,14 @@ public class TextArt {
 	public synchronized void copyFrom(TextArt src) {
 		// Copies the text and the style only. backUri keeps its own value.
 		text=new String(src.text);
-		settings.copyFrom(src.settings);
+		style.copyFrom(src.style);
 	}
 
 	// ********************************************************************************
 	public synchronized boolean isSameAs(TextArt tst) {
 		if (text.equals(tst.text)==false)
 			return false;
-		if (settings.sameAs(tst.settings)==false)
+		if (style.sameAs(tst.style)==false)
 			return false;
 		
 		return true;
@@ -331,7 +331,7 @@ public class TextArt {
 
 			// Render from a copy of the style, because the size loop below rewrites its scale.
 			TextStyle s2=new TextStyle();
-			s2.copyFrom(this.settings);
+			s2.copyFrom(this.style);
 
 			//--- Used to test if the thread has been interrupted.
 			Thread currentThread=Thread.currentThread();
@@ -343,8 +343,8 @@ public class TextArt {
 				
 			String userstr;
 			// Text of size 100 or less goes through formatText. Larger sizes use the raw text.
-			if (s2.getTextSize()<=100) {
-				userstr=MessageUtils.formatText(text, s2.getTextSize());
+			if (s2.getCutLines()<=100) {
+				userstr=MessageUtils.formatText(text, s2.getCutLines());
 			} else {
 				userstr=new String(text);
 			}
@@ -362,13 +362,13 @@ public class TextArt {
 			// is set, or when a texture name is set. Only otherwise is the plain background colour
 			// used, both for erasing and for finding the content rect.
 			int back=Color.TRANSPARENT;
-			if (noBackdrop || settings.getGradientMode()>=1)
+			if (noBackdrop || style.getBackTrans()>=1)
 				back=Color.TRANSPARENT;
 			else
 				back=s2.getBackgroundColor();
-			if (s2.getTexture()!=null)
+			if (s2.getBackImage()!=null)
 				back=Color.TRANSPARENT;
-			if (TextUtils.isEmpty(s2.getText())==false)
+			if (TextUtils.isEmpty(s2.getTexture())==false)
 				back=Color.TRANSPARENT;
 			
 			//-- Measure text
@@ -376,9 +376,9 @@ public class TextArt {
 			tgen.measureText(userstr, szF, true);
 			
 			// Each pass shrinks the working scale by 5% and measures again until the bitmap fits
-			// the 5 MB limit. Only the copy s2 is changed, so the user's own scale in settings
+			// the 5 MB limit. Only the copy s2 is changed, so the user's own scale in style
 			// stays as set.
-			while (exceedsLimit(szF, (s2.getShadowRadius()==2))) {
+			while (exceedsLimit(szF, (s2.getAspect()==2))) {
 				if (MainActivity.debugMode)
 				Log.d(TAG, "RESIZE "+szF.x+","+szF.y);
 				float sc=s2.getScale();
@@ -425,47 +425,47 @@ public class TextArt {
 			
 			
 			//-- DETERMINE CANVAS SIZE AND OFFSET VALUES BASED ON MARGINS
-			float szAlign=sizeScale*s2.getScale();
-			int nAlign=s2.getAlignment();
-			switch (nAlign) {
+			float szMargin=sizeScale*s2.getScale();
+			int nMargin=s2.getMargins();
+			switch (nMargin) {
 			case 1:
-				szAlign*=0.6f;
+				szMargin*=0.6f;
 				break;
 			case 2:
-				szAlign*=1.5f;
+				szMargin*=1.5f;
 				break;
 			case 3:
-				szAlign*=4.0f;
+				szMargin*=4.0f;
 				break;
 			case 4:
-				szAlign*=8.0f;
+				szMargin*=8.0f;
 				break;
 			default:
 				break;
 			}
 			
 			//-- Get content rect
-			Rect rr=new Rect();
-			BitmapIo.findContentBounds(bmp, back, rr, (int)szAlign);
+			Rect content=new Rect();
+			BitmapIo.findContentBounds(bmp, back, content, (int)szMargin);
 			
 			//-- The minimum size of the output bitmap is the image size
 			Point usesize=new Point(0,0);
 			// An empty rect means no content differs from the backdrop, so the whole text bitmap
 			// is used as the size.
-			if (rr.width()<=0 || rr.height()<=0) {
+			if (content.width()<=0 || content.height()<=0) {
 				//-- Empty or solid image?  Need to fill
 				usesize.x=bmp.getWidth();
 				usesize.y=bmp.getHeight();
 				
 			} else {
-				usesize.x=rr.width();
-				usesize.y=rr.height();
+				usesize.x=content.width();
+				usesize.y=content.height();
 			}
 			//-- Grow size of output bmp?
 			Point origSize=new Point(usesize);
 			// Aspect 2 makes the output square. origSize keeps the content size so it can be
 			// centred: 300x100 becomes 300x300 with yOff 100.
-			switch (s2.getShadowRadius()) {
+			switch (s2.getAspect()) {
 			case 2:
 				if (usesize.x!=usesize.y) {
 					usesize.x=Math.max(usesize.x, usesize.y);
@@ -474,8 +474,8 @@ public class TextArt {
 				break;
 			}
 			
-			Bitmap back_bmp=s2.getTexture();
-			int back_mode=s2.getBlendMode();
+			Bitmap back_bmp=s2.getBackImage();
+			int back_mode=s2.getBackMode();
 			if (back_bmp!=null) {
 				if (back_bmp.isRecycled())
 					back_bmp=null;
@@ -527,9 +527,9 @@ public class TextArt {
 			Canvas c=new Canvas(bmpF);
 			
 			//-- Repeating texture.
-			if (TextUtils.isEmpty(s2.getText())==false) {
+			if (TextUtils.isEmpty(s2.getTexture())==false) {
 
-				float zoom=s2.getZoom();
+				float zoom=s2.getTextureZoom();
 	    		// Zoom is clamped to 0.1..10, which limits texture tiles to 20..2000 px. A zoom of
 	    		// 1 gives 200 px.
 	    		if (zoom<0.1f)
@@ -538,7 +538,7 @@ public class TextArt {
 					zoom=10.0f;
 				int texmax=(int)(200.0f*zoom);
 				
-				Bitmap texmap=PresetSource.loadTexture(context, bmpCache, s2.getText(), texmax);
+				Bitmap texmap=PresetSource.loadTexture(context, bmpCache, s2.getTexture(), texmax);
 				if (texmap!=null) {
 					// The integer division drops the partial tile, so one extra row and column are
 					// drawn. A 450 px width with 200 px tiles draws 3 tiles, covering 600 px.
@@ -571,9 +571,9 @@ public class TextArt {
 						wid_s*=sc;
 						hgt_s*=sc;
 						RectF rrf=new RectF(0,0,wid_s,hgt_s);
-						float xxx=wid_s-bmpF.getWidth();
-						float yyy=hgt_s-bmpF.getHeight();
-						rrf.offset(-xxx/2, -yyy/2);
+						float excessX=wid_s-bmpF.getWidth();
+						float excessY=hgt_s-bmpF.getHeight();
+						rrf.offset(-excessX/2, -excessY/2);
 						c.drawBitmap(back_bmp, null, 
 								rrf,
 								paint);
@@ -596,10 +596,10 @@ public class TextArt {
 			}
 
 			//-- Draw image
-			if (rr.width()>0 && rr.height()>0) {
+			if (content.width()>0 && content.height()>0) {
 				c.drawBitmap(bmp, 
-						rr,
-						new Rect(xOff+(int)xp_x, yOff+(int)xp_y, xOff+(int)xp_x+rr.width(), yOff+(int)xp_y+rr.height()),
+						content,
+						new Rect(xOff+(int)xp_x, yOff+(int)xp_y, xOff+(int)xp_x+content.width(), yOff+(int)xp_y+content.height()),
 						paint);
 			} else {
 				c.drawBitmap(bmp,xOff+xp_x, yOff+xp_y, paint);
@@ -632,40 +632,40 @@ public class TextArt {
 		// These keys must match loadFromPreferences and the bundle keys in saveState and
 		// restoreState.
 		editor.putString("ta_string", text);
-		editor.putInt("ta_preset", settings.getPresetIndex());
-		editor.putInt("ta_font", settings.getFontIndex());
-		editor.putString("ta_fontuser", settings.getFontName());
-		editor.putInt("ta_color", settings.getTextColor());
-		editor.putInt("ta_colorback", settings.getBackgroundColor());
-		editor.putInt("ta_align", settings.getStrokeWidth());
-		editor.putInt("ta_aspect", settings.getShadowRadius());
-		editor.putInt("ta_margins", settings.getAlignment());
-		editor.putInt("ta_backmode",settings.getBlendMode());
-		editor.putInt("ta_backrot",settings.getShapeIndex());
-		editor.putInt("ta_backtrans",settings.getGradientMode());
+		editor.putInt("ta_preset", style.getPresetIndex());
+		editor.putInt("ta_font", style.getFontIndex());
+		editor.putString("ta_fontuser", style.getFontName());
+		editor.putInt("ta_color", style.getTextColor());
+		editor.putInt("ta_colorback", style.getBackgroundColor());
+		editor.putInt("ta_align", style.getAlign());
+		editor.putInt("ta_aspect", style.getAspect());
+		editor.putInt("ta_margins", style.getMargins());
+		editor.putInt("ta_backmode",style.getBackMode());
+		editor.putInt("ta_backrot",style.getBackRotation());
+		editor.putInt("ta_backtrans",style.getBackTrans());
 		String val="";
 		if (backUri!=null)
 			val=backUri.toString();
 		
 		// A null URI is stored as an empty string, which the load paths skip.
 		editor.putString("ta_backuri",val);
-		editor.putFloat("ta_perx", settings.getOffsetX());
-		editor.putFloat("ta_pery", settings.getOffsetY());
-		editor.putFloat("ta_trot", settings.getSkew());
+		editor.putFloat("ta_perx", style.getOffsetX());
+		editor.putFloat("ta_pery", style.getOffsetY());
+		editor.putFloat("ta_trot", style.getTextRotation());
 		String tval="";
 		// A missing texture name is stored as an empty string, which the renderer treats as no
 		// texture.
-		if (settings.getText()!=null)
-			tval=settings.getText();
+		if (style.getTexture()!=null)
+			tval=style.getTexture();
 		
 		editor.putString("ta_texture",tval);
-		editor.putFloat("ta_texturep", settings.getZoom());
+		editor.putFloat("ta_texturep", style.getTextureZoom());
 	}
 	
 	
 	//************************************************************
 	public synchronized void loadFromPreferences(Activity act, SharedPreferences preferences) {
-		// Load our persistent settings
+		// Load our persistent style
 		setText(preferences.getString("ta_string", ""));
 		// Restored before the individual fields, so those are the last values set.
 		setPreset(preferences.getInt("ta_preset", 1));		// Defaults to Preset 1
@@ -684,10 +684,10 @@ public class TextArt {
 		setBackRotation(preferences.getInt("ta_backrot",0));
 		setBackTrans(preferences.getInt("ta_backtrans",0));
 		
-		setPerspective(preferences.getFloat("ta_perx", 0), preferences.getFloat("ta_pery", 0));
+		setOffset(preferences.getFloat("ta_perx", 0), preferences.getFloat("ta_pery", 0));
 		setTextRotation(preferences.getFloat("ta_trot", 0));
 		setTexture(preferences.getString("ta_texture", ""));
-		setTextureStrength(preferences.getFloat("ta_texturep", 1));
+		setTextureZoom(preferences.getFloat("ta_texturep", 1));
 
 		String backCheck=preferences.getString("ta_backuri", "");
 		if (TextUtils.isEmpty(backCheck)==false) {
@@ -708,32 +708,32 @@ public class TextArt {
 	// Stores the values in the bundle (not required to be persistent)
 	public synchronized void saveState(Bundle outState) {
 		outState.putString("ta_string", text);
-		outState.putInt("ta_preset", settings.getPresetIndex());
-		outState.putInt("ta_font", settings.getFontIndex());
-		outState.putString("ta_fontuser", settings.getFontName());
-		outState.putInt("ta_color", settings.getTextColor());
-		outState.putInt("ta_colorback", settings.getBackgroundColor());
-		outState.putInt("ta_align", settings.getStrokeWidth());
-		outState.putInt("ta_aspect", settings.getShadowRadius());
-		outState.putInt("ta_margins", settings.getAlignment());
-		outState.putInt("ta_backmode",settings.getBlendMode());
-		outState.putInt("ta_backrot",settings.getShapeIndex());
-		outState.putInt("ta_backtrans",settings.getGradientMode());
+		outState.putInt("ta_preset", style.getPresetIndex());
+		outState.putInt("ta_font", style.getFontIndex());
+		outState.putString("ta_fontuser", style.getFontName());
+		outState.putInt("ta_color", style.getTextColor());
+		outState.putInt("ta_colorback", style.getBackgroundColor());
+		outState.putInt("ta_align", style.getAlign());
+		outState.putInt("ta_aspect", style.getAspect());
+		outState.putInt("ta_margins", style.getMargins());
+		outState.putInt("ta_backmode",style.getBackMode());
+		outState.putInt("ta_backrot",style.getBackRotation());
+		outState.putInt("ta_backtrans",style.getBackTrans());
 		String val="";
 		if (backUri!=null)
 			val=backUri.toString();
 		
 		outState.putString("ta_backuri",val);
 
-		outState.putFloat("ta_perx", settings.getOffsetX());
-		outState.putFloat("ta_pery", settings.getOffsetY());
-		outState.putFloat("ta_trot", settings.getSkew());
+		outState.putFloat("ta_perx", style.getOffsetX());
+		outState.putFloat("ta_pery", style.getOffsetY());
+		outState.putFloat("ta_trot", style.getTextRotation());
 		String tval="";
-		if (settings.getText()!=null)
-			tval=settings.getText();
+		if (style.getTexture()!=null)
+			tval=style.getTexture();
 		
 		outState.putString("ta_texture",tval);
-		outState.putFloat("ta_texturep", settings.getZoom());
+		outState.putFloat("ta_texturep", style.getTextureZoom());
 	}
 
 	
@@ -759,11 +759,11 @@ public class TextArt {
 		setBackRotation(savedInstanceState.getInt("ta_backrot",0));
 		setBackTrans(savedInstanceState.getInt("ta_backtrans",0));
 		
-		setPerspective(savedInstanceState.getFloat("ta_perx", 0), savedInstanceState.getFloat("ta_pery", 0));
+		setOffset(savedInstanceState.getFloat("ta_perx", 0), savedInstanceState.getFloat("ta_pery", 0));
 		// A missing key reads as 0.
 		setTextRotation(savedInstanceState.getFloat("ta_trot"));
 		setTexture(savedInstanceState.getString("ta_texture"));
-		setTextureStrength(savedInstanceState.getFloat("ta_texturep", 1));
+		setTextureZoom(savedInstanceState.getFloat("ta_texturep", 1));
 
 		// Load the background image
 		String backCheck=savedInstanceState.getString("ta_backuri");

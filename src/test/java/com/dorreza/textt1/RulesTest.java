@@ -66,7 +66,7 @@ public class RulesTest {
 	public void hugeTextShrinksUnderTheMemoryLimit() {
 		TextArt art = new TextArt();
 		art.setPreset(10);
-		art.setTextSize(1000);
+		art.setCutLines(1000);
 		StringBuilder sb = new StringBuilder();
 		for (int i = 0; i < 60; i++) sb.append("A long line of text to render large\n");
 		art.setText(sb.toString());

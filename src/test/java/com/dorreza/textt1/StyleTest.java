@@ -231,8 +231,8 @@ public class StyleTest extends AppTestBase {
 
 		// a touch right of the centre moves the text right
 		Bitmap moved = touch(a, R.id.Position_picker, 0.75f, 0.5f);
-		assertEquals(0.5f, a.document.getPerX(), 0.02f);
-		assertEquals(0f, a.document.getPerY(), 0.02f);
+		assertEquals(0.5f, a.document.getOffsetX(), 0.02f);
+		assertEquals(0f, a.document.getOffsetY(), 0.02f);
 		assertTrue(firstInk(moved) > firstInk(narrow));
 
 		// a touch up-left of the centre turns the text by 135 degrees
