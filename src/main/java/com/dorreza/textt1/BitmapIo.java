@@ -26,7 +26,7 @@ public class BitmapIo {
         // With format 2 and the flag set, a ".png" name becomes ".webp" and the bitmap is
         // stretched to exactly 512×512, ignoring aspect ratio. The name must then have at least 4
         // characters, since this runs outside the try.
-        if (format == 2 && MainActivity.unusedFlag){
+        if (format == 2 && MainActivity.saveAsWebp){
             // change PNG to WEBP
             if (fileName.substring(fileName.length() - 4).equalsIgnoreCase(".png")) {
                 fileName = fileName.substring(0, fileName.length() - 4) + ".webp";
@@ -45,7 +45,7 @@ public class BitmapIo {
             if (format == 1) {
                 written = bitmap.compress(CompressFormat.JPEG, 90, fOut);
             } else {
-                if(MainActivity.unusedFlag){
+                if(MainActivity.saveAsWebp){
                     written = bitmap.compress(CompressFormat.WEBP, 100, fOut);
                 }
                 else {
@@ -67,7 +67,7 @@ public class BitmapIo {
     public static String saveToDcim(Context context, Bitmap bitmap, String fileName, int format) {
         OutputStream fOut = null;
 
-        if (format == 2 && MainActivity.unusedFlag) { // WEBP
+        if (format == 2 && MainActivity.saveAsWebp) { // WEBP
             if (fileName.substring(fileName.length() - 4).equalsIgnoreCase(".png")) {
                 fileName = fileName.substring(0, fileName.length() - 4) + ".webp";
                 if (bitmap.getHeight() != 512 || bitmap.getWidth() != 512) {
@@ -112,7 +112,7 @@ public class BitmapIo {
             if (format == 1) // JPG
                 written = bitmap.compress(CompressFormat.JPEG, 90, fOut);
             else {
-                if (MainActivity.unusedFlag)
+                if (MainActivity.saveAsWebp)
                     written = bitmap.compress(CompressFormat.WEBP, 100, fOut);
                 else
                     written = bitmap.compress(CompressFormat.PNG, 100, fOut);

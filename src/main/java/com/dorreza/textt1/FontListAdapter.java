@@ -60,7 +60,7 @@ public class FontListAdapter extends BaseAdapter {
 				Button button = (Button) convertView.findViewById(R.id.butFontSelectId);
 				button.setOnClickListener(new View.OnClickListener() {
 					public void onClick(View v) {
-						activity.resetFonts(); 
+						activity.openFontPicker(); 
 					}
 				});
 				// With user fonts, a newly inflated button row is returned without an icon or

@@ -20,12 +20,12 @@ public class JDPInApp {
 	public static class JDPInAppBuyActivity extends Activity {
 
 
-		private AdsController billingHelper = new AdsController();
+		private AdsController adsController = new AdsController();
 		private android.view.View.OnClickListener buyClickListener = new android.view.View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
-				billingHelper.checkNoAds();
+				adsController.checkNoAds();
 			}
 		};
 		private android.view.View.OnClickListener closeClickListener = new android.view.View.OnClickListener() {
@@ -42,7 +42,7 @@ public class JDPInApp {
 		public void onActivityResult(int requestCode, int resultCode, Intent data) {
 			super.onActivityResult(requestCode, resultCode, data);
 			// Forwards purchase-flow results to the billing helper, which started that flow.
-			billingHelper.onActivityResult(requestCode, resultCode, data);
+			adsController.onActivityResult(requestCode, resultCode, data);
 		}
 
 
@@ -68,12 +68,12 @@ public class JDPInApp {
 					stx.setText(getString(R.string.buy_premium_text2));
 					return;
 				}
-			billingHelper.init(this, null, false);
+			adsController.init(this, null, false);
 		}
 
 		@Override
 		public void onDestroy() {
-			billingHelper.dispose();
+			adsController.dispose();
 			super.onDestroy();
 		}
 

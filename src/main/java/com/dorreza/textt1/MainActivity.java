@@ -83,11 +83,11 @@ public class MainActivity extends AppCompatActivity implements
      * when rateManager is constructed.
      */
     public static boolean debugMode;
-    public static boolean unusedFlag;
+    public static boolean saveAsWebp;
 
-    TextArtView textArtView;  // mImageView
+    TextArtView textArtView;
 
-    BitmapCache imageLoader = new BitmapCache();
+    BitmapCache bitmapCache = new BitmapCache();
 
     // the text, image and format being edited
     TextArt document = new TextArt();
@@ -538,8 +538,8 @@ public class MainActivity extends AppCompatActivity implements
             return;
         }
 
-        // shareHelper is given updateHandler; every message it posts there runs checkUpdate.
-        shareHelper.init(this, updateHandler, true);
+        // adsController is given purchaseHandler; every message it posts there runs checkConsent.
+        adsController.init(this, purchaseHandler, true);
 
         // Instance state takes priority over preferences. A recreated activity resumes exactly,
         // while a fresh launch loads what onPause last stored.
@@ -625,7 +625,7 @@ public class MainActivity extends AppCompatActivity implements
                 getSharedPreferences("appsets", Context.MODE_PRIVATE);
         sp.unregisterOnSharedPreferenceChangeListener(this);
 
-        shareHelper.dispose();
+        adsController.dispose();
         super.onDestroy();
     }
 
@@ -772,9 +772,9 @@ public class MainActivity extends AppCompatActivity implements
 
                 // save bitmap to a file and get its URI
                 String filename = saveAsPng ? "TextArt.png" : "TextArt.jpg";
-                int formatSavePng = saveAsPng ? 2 : 1;  // format code: 2 for PNG, 1 for JPEG
+                int format = saveAsPng ? 2 : 1;  // format code: 2 for PNG, 1 for JPEG
 
-                File filePath = BitmapIo.saveInternal(this, renderedBitmap, filename, formatSavePng);
+                File filePath = BitmapIo.saveInternal(this, renderedBitmap, filename, format);
 
                 if (pickMode) {
                     // Send image to calling app
@@ -795,7 +795,7 @@ public class MainActivity extends AppCompatActivity implements
                     // Cleared before finishing, so onPause stores the empty text and the next
                     // launch starts blank.
                     if (settings.clearOnStart) {
-                        setText2("");
+                        setText("");
                     }
 
                     finish();
@@ -810,7 +810,7 @@ public class MainActivity extends AppCompatActivity implements
                     startActivity(Intent.createChooser(whatsAppIntent, getResources().getString(R.string.but_send_wa)));
 
                     if (settings.clearOnStart) {
-                        setText2("");
+                        setText("");
                     }
                 }
             } catch (Exception e) {
@@ -866,8 +866,8 @@ public class MainActivity extends AppCompatActivity implements
 
     public void requestConsent() {
         // Kept in a field. In IF_REQUIRED mode ConsentManager decides whether to show anything.
-        consentDialog = new ConsentManager();
-        consentDialog.showConsent(this, ConsentManager.ConsentMode.IF_REQUIRED);
+        consentManager = new ConsentManager();
+        consentManager.showConsent(this, ConsentManager.ConsentMode.IF_REQUIRED);
     }
 
     // shows YES_FORCED if consent is needed, otherwise CookiesDialog
@@ -891,18 +891,18 @@ public class MainActivity extends AppCompatActivity implements
 
     //----------------------------------------------------------------
 
-    private final Handler updateHandler = new Handler(new Handler.Callback() {
-        // Each message from shareHelper re-checks consent.
+    private final Handler purchaseHandler = new Handler(new Handler.Callback() {
+        // Each message from adsController re-checks consent.
         public boolean handleMessage(Message msg) {
             //Handle your message here
-            checkUpdate();
+            checkConsent();
             return true;
         }
     });
 
-    private AdsController shareHelper = new AdsController();
+    private AdsController adsController = new AdsController();
 
-    public void checkUpdate() {
+    public void checkConsent() {
         // Debug runs never prompt. Failures while asking are swallowed.
         if (!debugMode) {
             try {
@@ -915,7 +915,7 @@ public class MainActivity extends AppCompatActivity implements
         }
     }
 
-    ConsentManager consentDialog = null;
+    ConsentManager consentManager = null;
 
     //----------------------------------------------------------------
 
@@ -938,9 +938,9 @@ public class MainActivity extends AppCompatActivity implements
             try {
                 boolean saveAsPng = document.getBackTrans() >= 1;
                 String filename = saveAsPng ? "TextArt.png" : "TextArt.jpg";
-                int formatSavePng = saveAsPng ? 2 : 1;  // format code: 2 for PNG, 1 for JPEG
+                int format = saveAsPng ? 2 : 1;  // format code: 2 for PNG, 1 for JPEG
 
-                File filePath = BitmapIo.saveInternal(this, renderedBitmap, filename, formatSavePng);
+                File filePath = BitmapIo.saveInternal(this, renderedBitmap, filename, format);
 
                 android.content.Intent sharingIntent =
                         new android.content.Intent(android.content.Intent.ACTION_SEND);
@@ -950,7 +950,7 @@ public class MainActivity extends AppCompatActivity implements
                 startActivity(Intent.createChooser(sharingIntent, getResources().getString(R.string.but_send_share)));
 
                 if (settings.clearOnStart) {
-                    setText2("");
+                    setText("");
                 }
             } catch (Exception e) {
                 Toast.makeText(this, e.getLocalizedMessage(), Toast.LENGTH_LONG).show();
@@ -999,7 +999,7 @@ public class MainActivity extends AppCompatActivity implements
 
         // Transparent backgrounds are saved as PNG, all others as JPEG.
         boolean saveAsPng = document.getBackTrans() >= 1;
-        int formatSavePng = saveAsPng ? 2 : 1;  // format code: 2 for PNG, 1 for JPEG
+        int format = saveAsPng ? 2 : 1;  // format code: 2 for PNG, 1 for JPEG
         String fileName = "TextArt"
                 + "_" + MessageUtils.timestamp()
                 + (saveAsPng ? ".png" : ".jpg");
@@ -1010,7 +1010,7 @@ public class MainActivity extends AppCompatActivity implements
             try {
                 // The media scan makes the new file visible to gallery apps. savedPath is updated
                 // only after the write succeeded.
-                String filePath = BitmapIo.saveToDcim(this, renderedBitmap, fileName, formatSavePng);
+                String filePath = BitmapIo.saveToDcim(this, renderedBitmap, fileName, format);
                 if (filePath == null) return;  // saveToDcim has shown the error
                 MediaScannerConnection.scanFile(this, new String[]{filePath}, null,
                         new MediaScannerConnection.OnScanCompletedListener() {
@@ -1045,7 +1045,7 @@ public class MainActivity extends AppCompatActivity implements
 
     //----------------------------------------------------------------
 
-    public void resetFonts() {
+    public void openFontPicker() {
         fontManager.openFontPicker();
     }
 
@@ -1065,7 +1065,7 @@ public class MainActivity extends AppCompatActivity implements
                             }
                         });
                     } else if (msg.what == 2) {
-                        setText2("");
+                        setText("");
                         switchTab(1);
                     }
                     // Returning false lets Handler.handleMessage run as well, which does nothing
@@ -1103,7 +1103,7 @@ public class MainActivity extends AppCompatActivity implements
     /**
      * Polling renderer. Every 50ms it checks renderPending and renders a copy of the document. It
      * posts the bitmap to uiHandler as what=1, and clears the flag only if the document did not
-     * change meanwhile. It reaches imageLoader, fontManager and uiHandler through
+     * change meanwhile. It reaches bitmapCache, fontManager and uiHandler through
      * MainActivity.this.
      */
     private class RenderThread extends Thread {
@@ -1154,7 +1154,7 @@ public class MainActivity extends AppCompatActivity implements
                 // The copy is rendered instead of activity.document, so UI edits during a slow
                 // render do not change the input underneath it.
                 cached = doc.render(MainActivity.this,
-                        cached, imageLoader, fontManager);
+                        cached, bitmapCache, fontManager);
 
                 // A null cache results in a null bitmap, which applyRenderedBitmap stores but does
                 // not display.
@@ -1268,12 +1268,11 @@ public class MainActivity extends AppCompatActivity implements
         // Set before styling and before updateRotateButtons, since both read currentTab.
         currentTab = newTab;
 
-        // Despite the name this is the config container; its previous page is removed before the
-        // new one is added.
-        ViewGroup layoutParams = (LinearLayout) findViewById(R.id.ConfigLayoutId0);
+        // The config container; its previous page is removed before the new one is added.
+        ViewGroup configLayout = (LinearLayout) findViewById(R.id.ConfigLayoutId0);
 
         // remove old page layout
-        layoutParams.removeAllViews();
+        configLayout.removeAllViews();
 
         int resourceId = 0;
         switch (newTab) {
@@ -1319,7 +1318,7 @@ public class MainActivity extends AppCompatActivity implements
         }
 
         if (layout != null) {
-            layoutParams.addView(layout);
+            configLayout.addView(layout);
         }
 
         // Apply muli font and sizes to all buttons on inflated layout
@@ -1332,7 +1331,7 @@ public class MainActivity extends AppCompatActivity implements
                 || newTab == 5)
         {
             // Presets (2) and textures (8) are not restyled.
-            styleButtons(layoutParams);
+            styleButtons(configLayout);
         }
         // Apply muli font and style to text views in format and background tabs
         if (newTab == 7
@@ -1340,7 +1339,7 @@ public class MainActivity extends AppCompatActivity implements
         {
             // Runs after styleButtons, so buttons on these tabs end up with the TextView size and
             // colour.
-            styleTextViews(layoutParams);
+            styleTextViews(configLayout);
         }
 
         //----------------------------------------------------------------------------------------
@@ -1361,7 +1360,7 @@ public class MainActivity extends AppCompatActivity implements
                 public void afterTextChanged(Editable s)
                 {
                     // use current text as is
-                    setText2(s.toString()); // render string on bitmap
+                    setText(s.toString()); // render string on bitmap
                 }
 
                 @Override
@@ -1465,8 +1464,8 @@ public class MainActivity extends AppCompatActivity implements
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // shareHelper gets the first chance; if it consumes the result nothing else runs.
-        if (shareHelper.onActivityResult(requestCode, resultCode, data)) return;
+        // adsController gets the first chance; if it consumes the result nothing else runs.
+        if (adsController.onActivityResult(requestCode, resultCode, data)) return;
         // Request 100 loads the image whenever data carries a URI, whatever the resultCode;
         // request 101 needs RESULT_OK.
         if (requestCode == PICK_IMAGE_REQUEST && data != null) {
@@ -1815,7 +1814,7 @@ public class MainActivity extends AppCompatActivity implements
     /**
      * The new-text action and clearOnStart pass "" here.
      */
-    private void setText2(String text) {
+    private void setText(String text) {
         document.setText(text);
         scheduleRender();
     }

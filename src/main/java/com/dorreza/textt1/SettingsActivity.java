@@ -18,12 +18,12 @@ public class SettingsActivity extends PreferenceActivity implements OnSharedPref
      * Holds -1 until checked, then 1 if the package is installed and 0 if not. Each activity
      * instance checks only once.
      */
-    public int flagCache=-1;
+    public int whatsAppState=-1;
 	
-  public boolean isFlagSet() {
-        if (flagCache==-1)
-            flagCache = MessageUtils.isAppInstalled(this, MainActivity.whatsAppPackage) ? 1:0;
-      return flagCache == 1;
+  public boolean isWhatsAppInstalled() {
+        if (whatsAppState==-1)
+            whatsAppState = MessageUtils.isAppInstalled(this, MainActivity.whatsAppPackage) ? 1:0;
+      return whatsAppState == 1;
     }
 
  @Override
@@ -46,8 +46,8 @@ public class SettingsActivity extends PreferenceActivity implements OnSharedPref
     prman.setSharedPreferencesName("appsets");  
     addPreferencesFromResource(R.xml.settings);  
 
-    // Fills flagCache up front so later calls skip the package lookup.
-    isFlagSet();
+    // Fills whatsAppState up front so later calls skip the package lookup.
+    isWhatsAppInstalled();
 
         // Requires the key to exist in the settings XML, or the next line throws.
         Preference bt = (Preference) findPreference("button_privacy");
