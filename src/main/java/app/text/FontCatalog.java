@@ -5,24 +5,25 @@ import android.graphics.Typeface;
 
 public class FontCatalog {
 	/**
-	 * scale defaults to 1.0. typeface is filled lazily by loadTypeface and shared by all callers.
+	 * lineSpacing defaults to 1.0. typeface is filled lazily by loadTypeface and shared by all
+	 * callers.
 	 */
 	public static class FontEntry
 	{
 		public String fileName;
 		public String displayName;
-		public float scale;
+		public float lineSpacing;
 		public Typeface typeface;
 		FontEntry(String fileName, String displayName) {
 			this.fileName = fileName;
 			this.displayName = displayName;
-			this.scale = 1.0f;
+			this.lineSpacing = 1.0f;
 			this.typeface = null;
 		}
-		FontEntry(String fileName, String displayName, float scale) {
+		FontEntry(String fileName, String displayName, float lineSpacing) {
 			this.fileName = fileName;
 			this.displayName = displayName;
-			this.scale = scale;
+			this.lineSpacing = lineSpacing;
 			this.typeface = null;
 		}
 	}
@@ -85,13 +86,13 @@ public class FontCatalog {
 	}
 	
 	/**
-	 * The index is 1-based, so 0 and out-of-range values give scale 1.0. getScale(5) returns 1.30
-	 * for Condiment.
+	 * The index is 1-based, so 0 and out-of-range values give line spacing 1.0. getLineSpacing(5)
+	 * returns 1.30 for Condiment.
 	 */
-	public static float getScale(int index) {
+	public static float getLineSpacing(int index) {
 		int pos = index - 1;
 		if (pos >= 0 && pos < FONTS.length) {
-			return FONTS[pos].scale;
+			return FONTS[pos].lineSpacing;
 		}
 		return 1.0f;
 	}

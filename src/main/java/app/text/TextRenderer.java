@@ -1080,7 +1080,7 @@ public class TextRenderer {
         // A positive font index takes precedence over the preset's font.
         if (i > 0) {
             fileName = FontCatalog.getFileName(i);
-            lineSpacing = FontCatalog.getScale(i);
+            lineSpacing = FontCatalog.getLineSpacing(i);
         } else {
 
             switch (textStyle.getPresetIndex()) {

@@ -140,9 +140,9 @@ public class RulesTest {
 		assertEquals("piedra.otf", FontCatalog.getFileName(FontCatalog.count()));
 		assertEquals("", FontCatalog.getFileName(0));
 		assertEquals("", FontCatalog.getFileName(FontCatalog.count() + 1));
-		assertEquals(1.30f, FontCatalog.getScale(5), 0f);
-		assertEquals(1f, FontCatalog.getScale(0), 0f);
-		assertEquals(1f, FontCatalog.getScale(-3), 0f);
+		assertEquals(1.30f, FontCatalog.getLineSpacing(5), 0f);
+		assertEquals(1f, FontCatalog.getLineSpacing(0), 0f);
+		assertEquals(1f, FontCatalog.getLineSpacing(-3), 0f);
 		assertNotNull(FontCatalog.loadTypeface(context, "android2.kkk"));
 		assertNotNull(FontCatalog.loadTypeface(context, FontCatalog.getFileName(26)));
 		assertNull(FontCatalog.loadTypeface(context, "unknown.ttf"));
