@@ -39,7 +39,7 @@ public class AppSettings {
      */
     public void loadAll(Context context) {
 		try {
-			SharedPreferences prefs = context.getSharedPreferences("appsets", context.MODE_PRIVATE);
+			SharedPreferences prefs = context.getSharedPreferences("appsets", Context.MODE_PRIVATE);
 			loadCutLines(prefs);
 			loadBitmapSize(prefs);
 			loadClearOnStart(prefs);

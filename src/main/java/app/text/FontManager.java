@@ -177,8 +177,7 @@ public class FontManager implements FontProvider {
 			for (int i=0; i < fonts.size(); i++) {
 				// When names repeat, the first match wins.
 				if (fonts.get(i).name.equals(name)) {
-					Typeface customTypeface = getTypeface(i);
-					ret = customTypeface;
+					ret = getTypeface(i);
 					found = true;
 					break; // exit the loop since the font has been found
 				}

@@ -62,10 +62,9 @@ public class ImagePicker {
 		// Decode through the file descriptor
 		ParcelFileDescriptor pfd = activity.getContentResolver().openFileDescriptor(uri, "r");
 		FileDescriptor fd = pfd.getFileDescriptor();
-		Bitmap bmp = null;
 		// Decodes at full resolution. Data that is not an image gives null rather than an
 		// exception.
-		bmp = BitmapFactory.decodeFileDescriptor(fd);
+		Bitmap bmp = BitmapFactory.decodeFileDescriptor(fd);
 		// The descriptor is closed once decoding is done, since the bitmap no longer needs it.
 		pfd.close();
 		return bmp;

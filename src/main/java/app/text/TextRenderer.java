@@ -1387,8 +1387,7 @@ public class TextRenderer {
             size.y += max.y; // this is for space at bottom
 
             // widest line plus space on both sides
-            float possibleDiagonal = (float) maxy + max.x + max.x;
-            size.x = possibleDiagonal;
+            size.x = maxy + max.x + max.x;
         }
 
         if (withRotation) {

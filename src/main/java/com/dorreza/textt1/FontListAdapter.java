@@ -57,7 +57,7 @@ public class FontListAdapter extends BaseAdapter {
 			if (position == 0) {
 				int resId = (noUserFonts)? R.layout.fontuserbutton0: R.layout.fontuserbutton;
 				convertView = vi.inflate(resId, null);
-				Button button = (Button) convertView.findViewById(R.id.butFontSelectId);
+				Button button = convertView.findViewById(R.id.butFontSelectId);
 				button.setOnClickListener(new View.OnClickListener() {
 					public void onClick(View v) {
 						activity.openFontPicker(); 
@@ -71,7 +71,7 @@ public class FontListAdapter extends BaseAdapter {
 			}
 		}
 
-		ImageView imageView = (ImageView) convertView.findViewById(R.id.imgId);
+		ImageView imageView = convertView.findViewById(R.id.imgId);
 		if (imageView == null)
 			return convertView;
 		String fileName;
@@ -94,7 +94,7 @@ public class FontListAdapter extends BaseAdapter {
 		}
 		imageView.setImageDrawable((iconId > 0) ? activity.getResources()
 				.getDrawable(iconId) : null);
-		TextView textView = (TextView) convertView.findViewById(R.id.textId);
+		TextView textView = convertView.findViewById(R.id.textId);
 
 		String fName;
 		if (position == 0) {

@@ -54,9 +54,9 @@ public class JDPInApp {
 			requestWindowFeature(Window.FEATURE_NO_TITLE);
 			setTheme(R.style.My_Theme_HoloDialog);
 			setContentView(R.layout.inappbuy);
-			Button but = (Button) findViewById(R.id.But1Id);
+			Button but = findViewById(R.id.But1Id);
 			but.setOnClickListener(buyClickListener);
-			Button but2 = (Button) findViewById(R.id.But2Id);
+			Button but2 = findViewById(R.id.But2Id);
 			but2.setOnClickListener(closeClickListener);
 			// Premium users outside debug mode get a disabled buy button and the alternate text,
 			// and the method returns before billing init. onDestroy still calls dispose on both
@@ -64,7 +64,7 @@ public class JDPInApp {
 			if (AdsPrefs.isAdsRemoved(this))
 				if (!MainActivity.debugMode) {
 					but.setEnabled(false);
-					TextView stx = (TextView) findViewById(R.id.Text1Id);
+					TextView stx = findViewById(R.id.Text1Id);
 					stx.setText(getString(R.string.buy_premium_text2));
 					return;
 				}

@@ -253,10 +253,9 @@ public class MainActivity extends AppCompatActivity implements
     private void openStorePage() {
         rateManager.markRated(this, true);
         String packageName = this.getPackageName();
-        String shortP = "market://details?id=";
         try {
             Intent intent = new Intent(Intent.ACTION_VIEW,
-            Uri.parse(shortP + packageName));
+            Uri.parse("market://details?id=" + packageName));
             startActivity(intent);
         } catch (android.content.ActivityNotFoundException anfe) {
             // Launching the Market Application failed, use Google Play
@@ -462,7 +461,6 @@ public class MainActivity extends AppCompatActivity implements
         AdsPrefs.init(this);
 
         int startTab = 0;
-        MessageUtils.isTablet(this);
 
         if (savedInstanceState != null)
         {
@@ -475,7 +473,6 @@ public class MainActivity extends AppCompatActivity implements
 
         // get parameters if coming from other app
         Intent intent = getIntent();
-        intent.getExtras();
         String action = intent.getAction();
         // ACTION_PICK from another app turns on pick mode, where sending returns the image as this
         // activity's result.
@@ -496,7 +493,7 @@ public class MainActivity extends AppCompatActivity implements
         switchTab(startTab);
 
         // Get references to main (non-config) views
-        textArtView = (TextArtView) findViewById(R.id.text1Id);
+        textArtView = findViewById(R.id.text1Id);
 
         // Image view height limited to 31% of screen
         {
@@ -525,10 +522,10 @@ public class MainActivity extends AppCompatActivity implements
         textArtView.setDoubleTapEnabled(false);
 
         Button button;
-        button = (Button) findViewById(R.id.buttonBack);
+        button = findViewById(R.id.buttonBack);
         button.setOnClickListener(buttonListener);
 
-        button = (Button) findViewById(R.id.buttonSend);
+        button = findViewById(R.id.buttonSend);
         button.setOnClickListener(buttonListener);
 
         ((android.widget.Button)findViewById(R.id.buttonBack)).setTypeface(appTypeface);
@@ -693,7 +690,7 @@ public class MainActivity extends AppCompatActivity implements
      * the icon the way styleButtons does.
      */
     public void updateSendButton() {
-        android.widget.Button btn = (android.widget.Button) findViewById(R.id.buttonSend);
+        android.widget.Button btn = findViewById(R.id.buttonSend);
         boolean useWhatsApp = settings.shareWatermark && isWhatsAppInstalled();
         android.graphics.drawable.Drawable icon =
             getResources().getDrawable(useWhatsApp ? R.drawable.whatsapp : R.drawable.share);
@@ -1242,7 +1239,7 @@ public class MainActivity extends AppCompatActivity implements
         if (newTab == -1) {  // back to main screen
             // Leaving the edit tab hides the keyboard first, then pauses the UI thread for 50ms.
             if (currentTab == 1) {
-                EditText edittext = (EditText) findViewById(R.id.edittext);
+                EditText edittext = findViewById(R.id.edittext);
                 InputMethodManager imm =
                         (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
                 imm.hideSoftInputFromWindow(edittext.getWindowToken(), 0);
@@ -1269,7 +1266,7 @@ public class MainActivity extends AppCompatActivity implements
         currentTab = newTab;
 
         // The config container; its previous page is removed before the new one is added.
-        ViewGroup configLayout = (LinearLayout) findViewById(R.id.ConfigLayoutId0);
+        ViewGroup configLayout = findViewById(R.id.ConfigLayoutId0);
 
         // remove old page layout
         configLayout.removeAllViews();
@@ -1347,7 +1344,7 @@ public class MainActivity extends AppCompatActivity implements
 
         if (newTab == 1) {
             // set text to widget
-            final EditText eText = (EditText) findViewById(R.id.edittext);
+            final EditText eText = findViewById(R.id.edittext);
             // The EditText is newly inflated on every visit, so it carries only this one watcher.
             // Every keystroke schedules a render.
             eText.setText(document.getText());
@@ -1378,7 +1375,7 @@ public class MainActivity extends AppCompatActivity implements
         //
         if (newTab == 2) {
             // add listeners
-            ListView listView = (ListView) findViewById(R.id.listView);
+            ListView listView = findViewById(R.id.listView);
             // Row n selects preset n+1, so presets are numbered from 1.
             listView.setAdapter(new PresetImageAdapter(this, newTab));
 
@@ -1405,7 +1402,7 @@ public class MainActivity extends AppCompatActivity implements
             updateAspectButtons();
             updateMarginButtons();
 
-            PositionViewPicker posController = (PositionViewPicker) findViewById(R.id.Position_picker);
+            PositionViewPicker posController = findViewById(R.id.Position_picker);
             // Pickers are seeded from the document before their listeners are attached.
             posController.setPosition(document.getOffsetX(), document.getOffsetY());
             posController.setOnPosChangedListener(new PositionViewPicker.OnPosChangedListener() {
@@ -1416,7 +1413,7 @@ public class MainActivity extends AppCompatActivity implements
                 }
             });
 
-            RotationViewPicker rotController = (RotationViewPicker) findViewById(R.id.Rotation_picker);
+            RotationViewPicker rotController = findViewById(R.id.Rotation_picker);
             rotController.setRotationAngle(document.getTextRotation());
             rotController.setOnRotChangedListener(new RotationViewPicker.OnRotChangedListener() {
                 @Override
@@ -1433,7 +1430,7 @@ public class MainActivity extends AppCompatActivity implements
 
         if (newTab == 8) {
 
-            SizeViewPicker szController = (SizeViewPicker) findViewById(R.id.SizeViewId);
+            SizeViewPicker szController = findViewById(R.id.SizeViewId);
             // The slider's value is the texture zoom.
             szController.setPercent(document.getTextureZoom());
             szController.setOnSizeChangedListener(new SizeViewPicker.OnValueChangedListener() {
@@ -1443,7 +1440,7 @@ public class MainActivity extends AppCompatActivity implements
                 }
             });
 
-            GridView gridView = (GridView) findViewById(R.id.GridViewId);
+            GridView gridView = findViewById(R.id.GridViewId);
             gridView.setAdapter(new ImageGridAdapter(this, textureList));
             gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
@@ -1584,7 +1581,7 @@ public class MainActivity extends AppCompatActivity implements
             if (v2 != null) v2.setBackgroundColor(0xf0f0f0f0);  // gray
         }
 
-        ColorPicker picker = (ColorPicker) findViewById(R.id.Color_picker);
+        ColorPicker picker = findViewById(R.id.Color_picker);
         // The picker exists only on the colour tab; elsewhere the method ends after the highlight.
         if (picker == null) return;
 
@@ -1602,7 +1599,7 @@ public class MainActivity extends AppCompatActivity implements
             picker.setLayoutParams(lp);
         }
 
-        SVBar svBar = (SVBar) findViewById(R.id.Color_svbar);
+        SVBar svBar = findViewById(R.id.Color_svbar);
         picker.addSVBar(svBar);
 
         // The picker starts from the colour of the current target.
@@ -1653,7 +1650,7 @@ public class MainActivity extends AppCompatActivity implements
         // set adapter
         if (useUserFont)
         {
-            ListView listView = (ListView) findViewById(R.id.listView);
+            ListView listView = findViewById(R.id.listView);
             listView.setAdapter(new FontListAdapter(this));
 
             listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -1665,7 +1662,7 @@ public class MainActivity extends AppCompatActivity implements
         }
         else
         {
-            ListView listView = (ListView) findViewById(R.id.listView);
+            ListView listView = findViewById(R.id.listView);
             listView.setAdapter(new PresetImageAdapter(this, 5));
 
             listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -1802,7 +1799,7 @@ public class MainActivity extends AppCompatActivity implements
     }
 
     private void setRotation(float textDeg) {
-        document.setTextRotation((float) textDeg);
+        document.setTextRotation(textDeg);
         scheduleRender();
     }
 

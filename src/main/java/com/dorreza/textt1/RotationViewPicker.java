@@ -189,8 +189,6 @@ public class RotationViewPicker extends View {
                   	y=bounds.top;}
              	  else if (y>bounds.bottom){
              		y=bounds.bottom;}  	        
-              float width = bounds.width();
-              float height = bounds.height();
               float cx=bounds.centerX();
               float cy=bounds.centerY();
               float angle=0;

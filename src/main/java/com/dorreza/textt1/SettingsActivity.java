@@ -50,7 +50,7 @@ public class SettingsActivity extends PreferenceActivity implements OnSharedPref
     isWhatsAppInstalled();
 
         // Requires the key to exist in the settings XML, or the next line throws.
-        Preference bt = (Preference) findPreference("button_privacy");
+        Preference bt = findPreference("button_privacy");
         bt.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
         @Override
         public boolean onPreferenceClick(Preference preference) {

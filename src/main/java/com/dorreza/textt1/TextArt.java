@@ -61,7 +61,6 @@ public class TextArt {
 	TextArt() {
 		this.style = new TextStyle();
 		backUri = null;
-		this.paint = null;
 
 		paint = new Paint(Paint.ANTI_ALIAS_FLAG);
 		paint.setDither(true);
