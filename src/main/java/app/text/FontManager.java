@@ -88,13 +88,13 @@ public class FontManager implements FontProvider {
 	}
 
 	private Typeface createTypeface(Context context, FontManager.FontItem item) {
-		Typeface noRet = null;
+		Typeface typeface = null;
 		if (item != null) {
 			try {
 				// A null uri marks a file from the fonts folder, which is opened by name.
 				if (item.uri == null) {
 					if (BitmapIo.isExternalWritable(context)) {
-						noRet = Typeface.createFromFile(new File(Environment.getExternalStorageDirectory(),
+						typeface = Typeface.createFromFile(new File(Environment.getExternalStorageDirectory(),
                                 "/TextArt/fonts/" + item.name));
 					}
 				}
@@ -104,7 +104,7 @@ public class FontManager implements FontProvider {
                         ParcelFileDescriptor pfd = activity.getContentResolver().openFileDescriptor(item.uri, "r");
                         FileDescriptor fd = pfd.getFileDescriptor();
 						Typeface.Builder tfb = new Typeface.Builder(fd);
-						noRet = tfb.build();
+						typeface = tfb.build();
 						pfd.close();
 					}
 				}
@@ -112,7 +112,7 @@ public class FontManager implements FontProvider {
 				MessageUtils.showMessage((Activity)context, e.getLocalizedMessage());
 			}
 		}
-		return noRet;
+		return typeface;
 	} 
 
 	/**

@@ -790,9 +790,9 @@ public class TextRenderer {
     private void drawCheckerboardText(Canvas canvas, final float left, final float top, final String line) {
         final int color = textStyle.getTextColor();
 
-        Bitmap dryleavesBitmap = loadTexture("textures/floorscheckerboard0025.jpg");
+        Bitmap checkerboardBitmap = loadTexture("textures/floorscheckerboard0025.jpg");
         // A null texture skips this line entirely.
-        if (dryleavesBitmap == null) {
+        if (checkerboardBitmap == null) {
             return;
         }
 
@@ -812,7 +812,7 @@ public class TextRenderer {
         }
         {
             paint.setStyle(Paint.Style.FILL);
-            BitmapShader finalShader = new BitmapShader(dryleavesBitmap, Shader.TileMode.REPEAT,
+            BitmapShader finalShader = new BitmapShader(checkerboardBitmap, Shader.TileMode.REPEAT,
                     Shader.TileMode.REPEAT);
 
             paint.setShader(finalShader);
@@ -1370,7 +1370,7 @@ public class TextRenderer {
              */
             linesTemp = text.split("\\n");
 
-            float maxy = 0;
+            float maxWidth = 0;
 
             for (int loop = 0; loop < linesTemp.length; loop++) {
                 if (loop > 0) {
@@ -1380,14 +1380,14 @@ public class TextRenderer {
                 // Every line counts as the sample-letter height, not its own height, matching how
                 // drawTextToBitmap advances the baseline.
                 size.y += bounds_Accents.y;
-                if (bounds_Text.x > maxy)
-                    maxy = bounds_Text.x;
+                if (bounds_Text.x > maxWidth)
+                    maxWidth = bounds_Text.x;
             }
 
             size.y += max.y; // this is for space at bottom
 
             // widest line plus space on both sides
-            size.x = maxy + max.x + max.x;
+            size.x = maxWidth + max.x + max.x;
         }
 
         if (withRotation) {

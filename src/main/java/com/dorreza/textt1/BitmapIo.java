@@ -129,15 +129,15 @@ public class BitmapIo {
     }
 
     /**
-     * Finds the box of pixels that differ from mask and widens it by dw on every side, clamped to
-     * the bitmap. right and bottom are inclusive pixel indices. If every sampled pixel equals
-     * mask, the box stays the whole bitmap.
+     * Finds the box of pixels that differ from background and widens it by dw on every side,
+     * clamped to the bitmap. right and bottom are inclusive pixel indices. If every sampled pixel
+     * equals background, the box stays the whole bitmap.
      */
-    public static void findContentBounds(Bitmap bitmap, int mask, Rect r2, int dw) {
+    public static void findContentBounds(Bitmap bitmap, int background, Rect bounds, int dw) {
         int w = bitmap.getWidth();
         int h = bitmap.getHeight();
         boolean found;
-        r2.set(0, 0, w - 1, h - 1);
+        bounds.set(0, 0, w - 1, h - 1);
         int step = 1;
         // Large bitmaps are sampled every 2nd or 3rd pixel. A 1200×800 bitmap uses step 3, so
         // edges can be off by up to 2 pixels and content thinner than the step may be skipped.
@@ -150,9 +150,9 @@ public class BitmapIo {
         found = false;
         for (int i = 0; i < w; i += step) {
             for (int j = 0; j < h; j += step) {
-                if (bitmap.getPixel(i, j) != mask) {
+                if (bitmap.getPixel(i, j) != background) {
                     found = true;
-                    r2.left = i;
+                    bounds.left = i;
                     break;
                 }
             }
@@ -163,9 +163,9 @@ public class BitmapIo {
         // The right and bottom scans stop before index 0.
         for (int i = w-1; i > 0; i -= step) {
             for (int j = 0; j < h; j += step) {
-                if (bitmap.getPixel(i, j) != mask) {
+                if (bitmap.getPixel(i, j) != background) {
                     found = true;
-                    r2.right = i;
+                    bounds.right = i;
                     break;
                 }
             }
@@ -175,9 +175,9 @@ public class BitmapIo {
         found = false;
         for (int j = 0; j < h; j += step) {
             for (int i = 0; i < w; i += step) {
-                if (bitmap.getPixel(i, j) != mask) {
+                if (bitmap.getPixel(i, j) != background) {
                     found = true;
-                    r2.top = j;
+                    bounds.top = j;
                     break;
                 }
             }
@@ -187,23 +187,23 @@ public class BitmapIo {
         found = false;
         for (int j = h-1; j > 0; j -= step) {
             for (int i = 0; i < w; i += step) {
-                if (bitmap.getPixel(i, j) != mask) {
+                if (bitmap.getPixel(i, j) != background) {
                     found = true;
-                    r2.bottom = j;
+                    bounds.bottom = j;
                     break;
                 }
             }
             if (found) break;
         }
-        r2.left -= dw;
-        if (r2.left < 0) r2.left = 0;
-        r2.right += dw;
-        if (r2.right >= w) r2.right = w-1;
+        bounds.left -= dw;
+        if (bounds.left < 0) bounds.left = 0;
+        bounds.right += dw;
+        if (bounds.right >= w) bounds.right = w-1;
         // put border on top and bottom
-        r2.top -= dw;
-        if (r2.top < 0) r2.top = 0;
-        r2.bottom += dw;
-        if (r2.bottom >= h) r2.bottom = h-1;
+        bounds.top -= dw;
+        if (bounds.top < 0) bounds.top = 0;
+        bounds.bottom += dw;
+        if (bounds.bottom >= h) bounds.bottom = h-1;
     }
 
 	public static Bitmap loadAsset(Context context, String fileName) {
