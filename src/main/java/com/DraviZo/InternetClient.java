@@ -74,7 +74,7 @@ public class InternetClient {
 	 * @param uip      output UserInfo with session data on success
 	 * @return RESULT_OK on success, or error code
 	 */
-	public static int login(String user, String password, String locale, int version, InternetClient$UserInfo uip) {
+	public static int login(String user, String password, String locale, int version, UserInfo uip) {
 		int res;
 		if (!TextUtils.isEmpty(user) && !TextUtils.isEmpty(password)) {
 			String parms = "N=" + user + ";P=" + password + ";PRG=" + locale + ";VER=" + version;
@@ -116,7 +116,7 @@ public class InternetClient {
 	 * @param uip      output UserInfo with session data on success
 	 * @return RESULT_OK on success, or error code
 	 */
-	public static int register(String user, String password, String email, String country, String avatar, String locale, int version, InternetClient$UserInfo uip) {
+	public static int register(String user, String password, String email, String country, String avatar, String locale, int version, UserInfo uip) {
 		int res;
 		if (!TextUtils.isEmpty(user) && !TextUtils.isEmpty(password) && !TextUtils.isEmpty(email) && !TextUtils.isEmpty(country)) {
 			String parms = "N=" + user + ";P=" + password + ";E=" + email + ";C=" + country + ";A=" + (avatar == null ? "" : avatar) + ";PRG=" + locale + ";VER=" + version;
@@ -172,7 +172,7 @@ public class InternetClient {
 	 * @param uip     UserInfo to update password on success
 	 * @return RESULT_OK on success, or error code
 	 */
-	public static int changePassword(int session, String opasswd, String npasswd, InternetClient$UserInfo uip) {
+	public static int changePassword(int session, String opasswd, String npasswd, UserInfo uip) {
 		int res;
 		if (session != 0 && !TextUtils.isEmpty(opasswd) && !TextUtils.isEmpty(npasswd)) {
 			String parms = session + "/PO=" + opasswd + ";PN=" + npasswd;
@@ -221,7 +221,7 @@ public class InternetClient {
 	 * @param uip     UserInfo to update on success
 	 * @return RESULT_OK on success, or error code
 	 */
-	public static int updateUser(int session, String name, String email, String country, String avatar, InternetClient$UserInfo uip) {
+	public static int updateUser(int session, String name, String email, String country, String avatar, UserInfo uip) {
 		int res;
 		if (session != 0 && !TextUtils.isEmpty(name) && !TextUtils.isEmpty(email) && !TextUtils.isEmpty(country)) {
 			String parms = session + "/N=" + name + ";E=" + email + ";C=" + country + ";A=" + (avatar == null ? "" : avatar);

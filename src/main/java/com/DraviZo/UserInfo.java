@@ -3,7 +3,7 @@ package com.DraviZo;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-public class InternetClient$UserInfo implements Parcelable {
+public class UserInfo implements Parcelable {
         public int sessionId;
         public int userId;
         public String name;
@@ -23,11 +23,11 @@ public class InternetClient$UserInfo implements Parcelable {
         public int pendingRequests;
         public boolean isPremium;
 
-        public InternetClient$UserInfo() {
+        public UserInfo() {
             initFields();
         }
 
-        public InternetClient$UserInfo(Parcel in) {
+        public UserInfo(Parcel in) {
             String[] s = new String[18];
             in.readStringArray(s);
             sessionId = Integer.parseInt(s[0]); userId = Integer.parseInt(s[1]);
