@@ -357,9 +357,9 @@ public class TextArt {
 			if (currentThread.isInterrupted())
 				return null;
 
-			// The backdrop is transparent when gradient mode is 1 or more, when a background image
-			// is set, or when a texture name is set. Only otherwise is the plain background colour
-			// used, both for erasing and for finding the content rect.
+			// The backdrop is transparent when the transparency flag is 1 or more, when a background
+			// image is set, or when a texture name is set. Only otherwise is the plain background
+			// colour used, both for erasing and for finding the content rect.
 			int back=Color.TRANSPARENT;
 			if (noBackdrop || style.getBackTrans()>=1)
 				back=Color.TRANSPARENT;
