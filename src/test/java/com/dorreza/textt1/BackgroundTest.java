@@ -142,7 +142,7 @@ public class BackgroundTest extends AppTestBase {
 		assertTrue(repeatsEvery(b, 180, 128, 256));
 		assertFalse(repeatsEvery(b, 180, 40, 128));
 
-		// drag the strength slider to its low end: a factor of 0.2 gives 40 px tiles
+		// drag the texture zoom slider to its low end: a factor of 0.2 gives 40 px tiles
 		View slider = a.findViewById(R.id.SizeViewId);
 		long t = SystemClock.uptimeMillis();
 		slider.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 0, 5, 0));
