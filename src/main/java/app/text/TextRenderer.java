@@ -1511,7 +1511,7 @@ public class TextRenderer {
             // lines inside the text still take a full line height.
             linesTemp = line.split("\\n");
 
-            // The cast drops fractions, so a rotation below one degree draws without rotation here.
+            // The cast drops fractions, so a rotation below one degree is not applied here.
             int rotTextDegrees = (int) textStyle.getTextRotation();
             if (rotTextDegrees != 0 && rotTextDegrees != 360) { // 360 is no rotation
                 // The rotation is saved so it can be undone after the lines are drawn. The restore

@@ -126,7 +126,8 @@ public class TextStyle {
 	
 	/**
 	 * Null strings are turned into "" on both objects before comparing, which changes other as
-	 * well. The background image is compared by identity and floats by ==, so a NaN field never matches.
+	 * well. The background image is compared by identity and floats by ==, so a NaN field never
+	 * matches.
 	 */
 	public synchronized boolean sameAs(TextStyle other) {
 		if (fontName == null) fontName = "";
